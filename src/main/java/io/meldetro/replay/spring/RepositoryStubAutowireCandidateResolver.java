@@ -72,9 +72,10 @@ public class RepositoryStubAutowireCandidateResolver implements AutowireCandidat
                 && !dependencyType.isArray()
                 && shouldCreateMockForType(dependencyType)) {
 
-            // Without a bean name, the name is the simple class name with its first letter
-            // lowered, e.g. OrderRepository becomes orderRepository.
-            String beanNameToCheck = beanName != null ? beanName : generateBeanName(dependencyType);
+            // beanName is the bean being created, not the dependency: the stub is named after the
+            // dependency's simple class name with its first letter lowered, e.g. OrderRepository
+            // becomes orderRepository.
+            String beanNameToCheck = generateBeanName(dependencyType);
 
             // allowEagerInit false avoids initializing factory beans just to learn their type. A
             // stub is created only when neither the name nor the type is already present.
