@@ -232,7 +232,7 @@ public class ReplayLauncher implements AutoCloseable {
         ConfigurableEnvironment env = new StandardEnvironment();
         // Spring Boot puts the command-line arguments from run(args) ahead of this source, so
         // arguments outrank replayOverride. This is why buildArgsFromApplicationEnvironment
-        // filters ports and infrastructure keys again.
+        // filters ports, infrastructure keys and plan keys again.
         env.getPropertySources().addFirst(new MapPropertySource("replayOverride", allProperties));
 
         // plan.mainClass() throws IllegalArgumentException when no main class can be found. The
@@ -463,18 +463,19 @@ public class ReplayLauncher implements AutoCloseable {
      */
     private String[] buildArgsFromApplicationEnvironment() {
         // Every kept entry becomes "--key=value", e.g. {"app.mode":" x "} gives "--app.mode=x".
-        // Keys also present in plan properties still become arguments, and arguments take
-        // precedence over replayOverride. Blank values are dropped here, although start() keeps
+        // Arguments take precedence over replayOverride, so keys present in plan properties are
+        // skipped: plan properties win. Blank values are dropped here, although start() keeps
         // them.
         if (plan.applicationEnvironment == null || plan.applicationEnvironment.isEmpty()) {
             return new String[0];
         }
         List<String> args = new ArrayList<>();
+        Map<String, Object> planProps = plan.props();
         plan.applicationEnvironment.forEach((k, v) -> {
             if (k == null || v == null) return;
             String key = k.trim();
             if (key.isEmpty()) return;
-            if (key.contains("=")) return;
+            if (key.contains("=") || planProps.containsKey(key)) return;
             // Порты не пробрасываем, иначе они перекроют server.port=0 из replayOverride.
             if (key.equals("server.port") || key.equals("local.server.port")
                     || key.equals("management.server.port")) return;

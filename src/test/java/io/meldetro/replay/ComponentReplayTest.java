@@ -1,9 +1,12 @@
 package io.meldetro.replay;
 
 import io.meldetro.replay.dto.ReplayTestConfiguration;
+import io.meldetro.replay.spring.RepositoryStubFactory;
 import io.meldetro.replay.utils.TestUtils;
 
 import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
 
 /**
  * COMPONENT and INTEGRATION replay of the com.example.component app: a repository answered from its
@@ -41,5 +44,12 @@ class ComponentReplayTest extends ReplayTestBase {
                 "parIndex":1,"paramType":"java.util.Map","val":["java.util.HashMap",\
                 {"kafka_receivedTopic":"orders","kafka_groupId":"billing"}]}]]""", ARGS_ID_7);
         return List.of(new ReplayTestConfiguration(plan, "component replay"));
+    }
+
+    /** The package scan and the traces are static: other test classes must not inherit them. */
+    @AfterAll
+    static void reset() {
+        TestUtils.setPackedScanner(null);
+        RepositoryStubFactory.setTraceData(null);
     }
 }
