@@ -39,6 +39,10 @@ public class ReplayTestConfigurationRest {
         }
         // Парсим как однотестовый Plan
         Plan plan = (planJsonContent == null) ? null : Plan.MAPPER.convertValue(planJsonContent, Plan.class);
+        // Результаты группируются по plan.idScriptData — передаём в план id из ответа сервера
+        if (plan != null && this.idScriptData != null) {
+            plan.idScriptData = this.idScriptData;
+        }
         // traceJsonContent может быть параметризованным списком или null
         List<TestPlan.TraceDefinition> traces = null;
         if (traceJsonContent != null) {
