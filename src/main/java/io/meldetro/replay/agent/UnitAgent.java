@@ -37,6 +37,7 @@ public final class UnitAgent {
         }
         Instrumentation instrumentation = ByteBuddyAgent.install();
         injectIntoBootstrap(instrumentation, NowRandomSpyCache.class);
+        ByteBuddyAgentNowRandom.install(instrumentation);
         ByteBuddyAgentFeignRequestWeb.init(new AgentBuilder.Default()).installOn(instrumentation);
         installed = true;
         log.info("Replay agent installed");
