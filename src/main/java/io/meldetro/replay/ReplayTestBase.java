@@ -69,8 +69,9 @@ public abstract class ReplayTestBase {
     private static final Logger log = LoggerFactory.getLogger(ReplayTestBase.class);
 
     /**
-     * createResultVerifier runs while this base class is being constructed, before subclass fields
-     * are initialised. An override must not read its own instance fields.
+     * createResultVerifier, and getSnapshotsDirectory through it, run while this base class is being
+     * constructed, before subclass fields are initialised. An override must not read its own
+     * instance fields.
      */
     protected final ResultVerifier resultVerifier = createResultVerifier();
 
@@ -81,7 +82,7 @@ public abstract class ReplayTestBase {
      * @return ResultVerifier для проверки результатов тестов
      */
     protected ResultVerifier createResultVerifier() {
-        return new ResultVerifier();
+        return new ResultVerifier(getSnapshotsDirectory());
     }
 
     

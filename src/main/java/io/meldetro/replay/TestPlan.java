@@ -116,7 +116,7 @@ public class TestPlan {
 
         public String getExpectedResult() {
             if (expectedResult != null) {
-                return null;
+                return expectedResult instanceof String text ? text : MAPPER.valueToTree(expectedResult).toString();
             }
             if (verification != null && verification.expectedResult != null) {
                 return verification.expectedResult;

@@ -96,7 +96,10 @@ public class SnapshotManager {
     public SnapshotResult compare(Object result, Path snapshotPath) throws IOException {
         String snapshotJson = Files.readString(snapshotPath);
         JsonNode snapshotNode = MAPPER.readTree(snapshotJson);
-        JsonNode resultNode = MAPPER.valueToTree(result);
+        // The result takes the same text round trip as the file, so a Long 7 is an int node on
+        // both sides.
+        String resultJson = MAPPER.writeValueAsString(result);
+        JsonNode resultNode = MAPPER.readTree(resultJson);
         
         // Both trees go through the same normalization before equals(), so volatile headers do not
         // by themselves cause a mismatch. This changes the trees in place, which is why the diff
@@ -110,7 +113,7 @@ public class SnapshotManager {
             String diff = generateDiff(snapshotNode, resultNode);
             // The expected and actual strings are the raw file text and a fresh serialization,
             // both taken before normalization. They can differ in places the diff does not report.
-            return SnapshotResult.mismatch(snapshotPath, diff, snapshotJson, MAPPER.writeValueAsString(result));
+            return SnapshotResult.mismatch(snapshotPath, diff, snapshotJson, resultJson);
         }
     }
 
