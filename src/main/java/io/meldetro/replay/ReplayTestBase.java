@@ -315,9 +315,9 @@ public abstract class ReplayTestBase {
             // Режим с файлами
             // Загрузка trace данных для моков
             if (config.getTraceJson() != null && !config.getTraceJson().isEmpty()) {
-                // The returned provider is not kept here. The call fails the test when the trace
-                // file yields no entries.
-                loadTraceData(config.getTraceJson());
+                // The call fails the test when the trace file yields no entries. Its traces then
+                // answer the mocks, as object-based traces do.
+                RepositoryStubFactory.setTraceData(loadTraceData(config.getTraceJson()).getTraceDefinitions());
             }
             Path path = Path.of(config.getPlanJson());
             plan = Plan.fromJson(path);

@@ -182,7 +182,7 @@ public class RepositoryStubFactory {
     /**
      * Parses string arguments to Object array using common utils
      */
-    private static Object[] parseArguments(String arguments) {
+    public static Object[] parseArguments(String arguments) {
         InvocationMaterializer.MaterializedArgs mat = InvocationMaterializer.materializeArgs(arguments);
         return mat.args();
     }
@@ -191,7 +191,7 @@ public class RepositoryStubFactory {
      * Parses return value string to Object using common utils.
      * Handles null, empty, or invalid return values gracefully, falling back to Jackson if JsonConvert fails.
      */
-    private static Object parseReturnValue(String returnValue) {
+    public static Object parseReturnValue(String returnValue) {
         // Blank input gives null, the same result as a recorded null or a value that cannot be
         // parsed.
         if (returnValue == null || returnValue.trim().isEmpty()) {

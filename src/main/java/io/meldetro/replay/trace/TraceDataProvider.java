@@ -2,10 +2,13 @@ package io.meldetro.replay.trace;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.meldetro.replay.TestPlan;
+import io.meldetro.replay.spring.RepositoryStubFactory;
 import io.meldetro.replay.spring.TraceBasedAnswer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +25,10 @@ public class TraceDataProvider {
      * HashMap, so loads and reads on different threads need outside synchronization.
      */
     private final Map<String, List<TraceBasedAnswer.TraceEntry>> traceData = new HashMap<>();
+    /**
+     * The entries as read, in file order, for RepositoryStubFactory.setTraceData.
+     */
+    private final List<TestPlan.TraceDefinition> traceDefinitions = new ArrayList<>();
     private final ObjectMapper objectMapper = new ObjectMapper();
     
     /**
@@ -49,17 +56,16 @@ public class TraceDataProvider {
             
             for (Map<String, Object> trace : traces) {
                 String method = (String) trace.get("method");
-                // An absent "arguments" becomes an empty array. A value that is present but not a
-                // JSON array fails the cast, and the outer catch logs that as a load failure.
-                Object[] arguments = trace.get("arguments") != null ? 
-                    ((List<?>) trace.get("arguments")).toArray() : new Object[0];
-                Object returnValue = trace.get("returnValue");
+                // "arguments" and "returnValue" hold typed-JSON text, read as the traces of a plan
+                // are. An absent "arguments" becomes an empty array.
+                Object[] arguments = RepositoryStubFactory.parseArguments((String) trace.get("arguments"));
+                Object returnValue = RepositoryStubFactory.parseReturnValue((String) trace.get("returnValue"));
                 // An absent timestamp becomes 0. Jackson may read it as Integer or Long, so it
                 // goes through Number.
                 long timestamp = trace.get("timestamp") != null ? 
                     ((Number) trace.get("timestamp")).longValue() : 0;
-                
-                
+                traceDefinitions.add(objectMapper.convertValue(trace, TestPlan.TraceDefinition.class));
+                addTraceEntry(method, arguments, returnValue);
             }
             
             // size() counts distinct method signatures in the map, not individual trace entries.
@@ -88,13 +94,12 @@ public class TraceDataProvider {
             
             for (Map<String, Object> trace : traces) {
                 String method = (String) trace.get("method");
-                Object[] arguments = trace.get("arguments") != null ? 
-                    ((List<?>) trace.get("arguments")).toArray() : new Object[0];
-                Object returnValue = trace.get("returnValue");
+                Object[] arguments = RepositoryStubFactory.parseArguments((String) trace.get("arguments"));
+                Object returnValue = RepositoryStubFactory.parseReturnValue((String) trace.get("returnValue"));
                 long timestamp = trace.get("timestamp") != null ? 
                     ((Number) trace.get("timestamp")).longValue() : 0;
-                
-               
+                traceDefinitions.add(objectMapper.convertValue(trace, TestPlan.TraceDefinition.class));
+                addTraceEntry(method, arguments, returnValue);
             }
             
             log.info("Loaded {} trace entries from JSON", traceData.size());
@@ -108,6 +113,8 @@ public class TraceDataProvider {
      * Добавляет трассу напрямую
      */
     public void addTraceEntry(String methodSignature, Object[] arguments, Object returnValue) {
+        traceData.computeIfAbsent(methodSignature, k -> new ArrayList<>())
+                .add(new TraceBasedAnswer.TraceEntry(arguments, returnValue, null, null, null, null));
         log.debug("Added trace entry for: {}", methodSignature);
     }
     
@@ -130,10 +137,18 @@ public class TraceDataProvider {
     }
     
     /**
+     * Возвращает трассы в том виде, в каком они прочитаны (для RepositoryStubFactory)
+     */
+    public List<TestPlan.TraceDefinition> getTraceDefinitions() {
+        return Collections.unmodifiableList(traceDefinitions);
+    }
+    
+    /**
      * Очищает загруженные трассы
      */
     public void clearTraces() {
         traceData.clear();
+        traceDefinitions.clear();
         log.debug("Cleared all trace data");
     }
 }
