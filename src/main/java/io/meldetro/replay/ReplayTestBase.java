@@ -69,8 +69,9 @@ public abstract class ReplayTestBase {
     private static final Logger log = LoggerFactory.getLogger(ReplayTestBase.class);
 
     /**
-     * createResultVerifier runs while this base class is being constructed, before subclass fields
-     * are initialised. An override must not read its own instance fields.
+     * createResultVerifier, and getSnapshotsDirectory through it, run while this base class is being
+     * constructed, before subclass fields are initialised. An override must not read its own
+     * instance fields.
      */
     protected final ResultVerifier resultVerifier = createResultVerifier();
 
@@ -81,7 +82,7 @@ public abstract class ReplayTestBase {
      * @return ResultVerifier для проверки результатов тестов
      */
     protected ResultVerifier createResultVerifier() {
-        return new ResultVerifier();
+        return new ResultVerifier(getSnapshotsDirectory());
     }
 
     
@@ -314,9 +315,9 @@ public abstract class ReplayTestBase {
             // Режим с файлами
             // Загрузка trace данных для моков
             if (config.getTraceJson() != null && !config.getTraceJson().isEmpty()) {
-                // The returned provider is not kept here. The call fails the test when the trace
-                // file yields no entries.
-                loadTraceData(config.getTraceJson());
+                // The call fails the test when the trace file yields no entries. Its traces then
+                // answer the mocks, as object-based traces do.
+                RepositoryStubFactory.setTraceData(loadTraceData(config.getTraceJson()).getTraceDefinitions());
             }
             Path path = Path.of(config.getPlanJson());
             plan = Plan.fromJson(path);
