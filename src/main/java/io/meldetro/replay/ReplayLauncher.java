@@ -369,7 +369,7 @@ public class ReplayLauncher implements AutoCloseable {
      * Извлекает принципал из аргумента с аннотацией @AuthenticationPrincipal в параметрах метода контроллера
      * и устанавливает его в ReplayPrincipalHolder.
      */
-    private static void extractAndSetPrincipal(Plan plan) {
+    static void extractAndSetPrincipal(Plan plan) {
         // Every failure here is logged or silently ends the method; the HTTP request then runs
         // without a replayed principal.
         if (plan.entrypoint == null || plan.entrypoint.args == null) {

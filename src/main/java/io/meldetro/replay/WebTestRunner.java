@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import io.meldetro.replay.spring.ReplayAuthPrincipalInitializer;
+import io.meldetro.replay.spring.ReplayPrincipalHolder;
 import io.meldetro.replay.test_result.UnitTestRunner;
 import io.meldetro.replay.utils.JsonConvert;
 import io.meldetro.replay.utils.simple_module.SpringDataDeserializerModule;
@@ -105,8 +106,14 @@ public class WebTestRunner {
 
         MockMvc mockMvc = builder.build();
 
-        // Выполняем запрос
-        return executeRequest(mockMvc, plan, controllerClass);
+        // Принципал из args контроллера для resolver'а, как в ReplayLauncher.invoke
+        ReplayLauncher.extractAndSetPrincipal(plan);
+        try {
+            // Выполняем запрос
+            return executeRequest(mockMvc, plan, controllerClass);
+        } finally {
+            ReplayPrincipalHolder.clear();
+        }
     }
 
     /**
@@ -197,14 +204,17 @@ public class WebTestRunner {
      * Создает MockHttpServletRequestBuilder для указанного HTTP метода.
      */
     private static MockHttpServletRequestBuilder createRequestBuilder(CallTestType method, String path) {
+        // The path is already percent-encoded, so it goes in as a URI: a String would be taken
+        // as a template and encoded a second time.
+        URI uri = URI.create(path);
         // The switch has no default, so adding a CallTestType constant will not compile until it
         // is mapped here and in matchesHttpMethod.
         return switch (method) {
-            case GET -> MockMvcRequestBuilders.get(path);
-            case POST -> MockMvcRequestBuilders.post(path);
-            case PUT -> MockMvcRequestBuilders.put(path);
-            case DELETE -> MockMvcRequestBuilders.delete(path);
-            case PATCH -> MockMvcRequestBuilders.patch(path);
+            case GET -> MockMvcRequestBuilders.get(uri);
+            case POST -> MockMvcRequestBuilders.post(uri);
+            case PUT -> MockMvcRequestBuilders.put(uri);
+            case DELETE -> MockMvcRequestBuilders.delete(uri);
+            case PATCH -> MockMvcRequestBuilders.patch(uri);
         };
     }
 
@@ -215,8 +225,8 @@ public class WebTestRunner {
     private static String extractPath(String fullUrl) {
         try {
             URI uri = new URI(fullUrl);
-            String path = uri.getPath();
-            String query = uri.getQuery();
+            String path = uri.getRawPath();
+            String query = uri.getRawQuery();
 
             if (path == null || path.isEmpty()) {
                 path = "/";

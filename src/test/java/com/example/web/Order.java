@@ -1,0 +1,7 @@
+package com.example.web;
+
+/**
+ * Test fixture: the body the controller reads and returns.
+ */
+public record Order(Long id, String status, String note) {
+}
