@@ -164,8 +164,8 @@ public class RealHttpTestRunner {
         try {
             URI uri = new URI(originalUrl);
             String scheme = uri.getScheme() != null ? uri.getScheme() : "http";
-            String path = uri.getPath() != null ? uri.getPath() : "";
-            String query = uri.getQuery();
+            String path = uri.getRawPath() != null ? uri.getRawPath() : "";
+            String query = uri.getRawQuery();
 
             // Собираем новый URL
             String newUrl = scheme + "://" + newHost + ":" + newPort + path;
