@@ -19,24 +19,20 @@ class WebComponentReplayTest extends ReplayTestBase {
                 {"testMode":"COMPONENT","context":{"mainClass":"com.example.web.WebApp"},"tests":[
                  {"name":"place order",
                   "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"POST"},
-                  "entrypoint":{"beanClass":"com.example.web.OrderController","method":"place",
-                    "url":"http://10.0.0.5:8080/orders/7?currency=EUR","body":"{\\"note\\":\\"gift\\"}",
-                    "headers":%s},
                   "traces":[{"typeTrace":"BD_DAO","className":"com.example.web.OrderRepository","method":"findStatus",
                     "placeCall":{"className":"com.example.web.OrderService","method":"status"},
                     "arguments":%s,"returnValue":"[\\"java.lang.String\\",\\"paid\\"]","order":1}],
-                  "verification":{"expectedResult":"{\\"statusCode\\":201,\\"body\\":{\\"id\\":7,\\"status\\":\\"PAID\\",\\"note\\":\\"north|EUR|gift\\"}}"}},
-                 {"name":"server error as expected exception",
+                """ + WebFixtures.PLACE_ORDER + """
+                 },{"name":"server error as expected exception",
                   "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"DELETE"},
                   "entrypoint":{"beanClass":"com.example.web.OrderController","method":"cancel",
                     "url":"http://10.0.0.5:8080/orders/7"},
                   "expectException":"java.lang.IllegalStateException"},
                  {"name":"percent-encoded query",
                   "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"GET"},
-                  "entrypoint":{"beanClass":"com.example.web.OrderController","method":"search",
-                    "url":"http://10.0.0.5:8080/orders/search?q=a%%20b%%26c%%25&tag=x"},
-                  "verification":{"expectedResult":"a b&c%%|x"}}]}""",
-                WebFixtures.HEADERS, UnitReplayTest.ARGS_ID_7);
+                """ + WebFixtures.SEARCH + """
+                 }]}""",
+                UnitReplayTest.ARGS_ID_7, WebFixtures.HEADERS);
         return List.of(new ReplayTestConfiguration(plan, "component WEB replay"));
     }
 }
