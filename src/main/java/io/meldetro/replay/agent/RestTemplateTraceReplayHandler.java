@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,9 +44,6 @@ public class RestTemplateTraceReplayHandler {
      */
     private static final ThreadLocal<Set<TestPlan.TraceDefinition>> USED_TRACES =
             ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
-
-    private static final ThreadLocal<Map<String, Integer>> CALL_COUNTERS =
-            ThreadLocal.withInitial(HashMap::new);
 
 
     /**
@@ -115,29 +111,12 @@ public class RestTemplateTraceReplayHandler {
             return null;
         }
 
-        // Same caller, URL and method share one counter, so repeated identical calls get the 1st,
-        // 2nd, 3rd… ordered candidate.
-        String callKey = callerClass + "|" + callerMethod + "|" + url + "|" + normalizedMethod;
-        int callIndex = nextCallIndex(callKey);
-
-        List<TestPlan.TraceDefinition> sorted = candidates.stream()
-                .filter(td -> td.order != null)
-                .sorted(Comparator.comparingInt(td -> td.order))
-                .collect(Collectors.toList());
-
-        TestPlan.TraceDefinition selected = null;
-        // callIndex is 1-based and indexes only candidates that carry an order and are not yet
-        // used. When it runs past them, or none has an order, the lowest remaining order wins and
-        // unordered traces come last.
-        if (!sorted.isEmpty() && callIndex <= sorted.size()) {
-            selected = sorted.get(callIndex - 1);
-        } else {
-            selected = candidates.stream()
-                    .filter(td -> !used.contains(td))
-                    .sorted(Comparator.comparingInt(td -> td.order != null ? td.order : Integer.MAX_VALUE))
-                    .findFirst()
-                    .orElse(null);
-        }
+        // Used traces are already filtered out, so repeated identical calls get the 1st, 2nd, 3rd…
+        // recorded order: the lowest remaining order wins and unordered traces come last.
+        TestPlan.TraceDefinition selected = candidates.stream()
+                .sorted(Comparator.comparingInt(td -> td.order != null ? td.order : Integer.MAX_VALUE))
+                .findFirst()
+                .orElse(null);
 
         // Marking the trace as used keeps it from being served again on this thread.
         if (selected != null) {
@@ -218,12 +197,10 @@ public class RestTemplateTraceReplayHandler {
 
 
     /**
-     * Both thread-locals must be cleared between replay sessions. Otherwise used traces and call
-     * counters carry over on a reused thread.
+     * Must run between replay sessions. Otherwise used traces carry over on a reused thread.
      */
     public static void clearSession() {
         USED_TRACES.remove();
-        CALL_COUNTERS.remove();
     }
 
     private static boolean compareBodies(String traceBody, Object actualBody) {
@@ -247,8 +224,8 @@ public class RestTemplateTraceReplayHandler {
             }
 
 
-            URI tUri = URI.create(UrlMatchNormalizer.canonicalizeForMatch(traceUri.trim()));
-            URI aUri = URI.create(UrlMatchNormalizer.canonicalizeForMatch(actualUri.trim()));
+            URI tUri = URI.create(traceUri.trim());
+            URI aUri = URI.create(actualUri.trim());
 
             if ("PATH_AND_QUERY".equals(uriMatchMode())) {
                 if (!Objects.equals(decodePath(tUri), decodePath(aUri))) return false;
@@ -438,23 +415,6 @@ public class RestTemplateTraceReplayHandler {
             }
             return result;
         }
-    }
-    /**
-     * Returns 1 for the first call with a key, then 2, 3, … on this thread until clearSession.
-     */
-    private static int nextCallIndex(String callKey) {
-        Map<String, Integer> counters = CALL_COUNTERS.get();
-
-        Integer prev = counters.get(callKey);
-        int next;
-        if (prev == null) {
-            next = 1;
-        } else {
-            next = prev + 1;
-        }
-        counters.put(callKey, next);
-
-        return next;
     }
 
 
