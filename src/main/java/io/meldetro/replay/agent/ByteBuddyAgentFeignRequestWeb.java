@@ -176,7 +176,7 @@ public class ByteBuddyAgentFeignRequestWeb {
          * Byte Buddy, Feign and JDK frames. Returns null when no usable prefixes are configured or
          * no frame matches.
          */
-        private static StackTraceElement findCaller() {
+        static StackTraceElement findCaller() {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             List<String> packedScannerRaw = TestUtils.getPackedScanner();
             if (packedScannerRaw == null || packedScannerRaw.isEmpty()) {

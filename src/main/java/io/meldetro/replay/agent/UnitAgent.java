@@ -38,6 +38,7 @@ public final class UnitAgent {
         Instrumentation instrumentation = ByteBuddyAgent.install();
         injectIntoBootstrap(instrumentation, NowRandomSpyCache.class);
         ByteBuddyAgentFeignRequestWeb.init(new AgentBuilder.Default()).installOn(instrumentation);
+        ByteBuddyAgentRestTemplateWeb.init(new AgentBuilder.Default()).installOn(instrumentation);
         installed = true;
         log.info("Replay agent installed");
     }

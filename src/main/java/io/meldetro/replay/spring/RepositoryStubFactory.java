@@ -400,8 +400,8 @@ public class RepositoryStubFactory {
     }
 
     private static <T> T createMockOrSpyWithoutTrace(Class<T> type) {
-        // Any RestTemplate type gets a real, unconfigured RestTemplate, not a mock, so its calls
-        // execute for real.
+        // Any RestTemplate type gets a real RestTemplate, not a mock; while
+        // RestTemplateReplaySupport.install is in force its calls are answered from the traces.
         if (RestTemplate.class.isAssignableFrom(type)) {
             final T rt = (T) new RestTemplate();
             return rt;

@@ -1,7 +1,8 @@
 package io.meldetro.replay.agent.outgoing;
 
 /**
- * The body of the outgoing Feign call, per thread: Encoder.encode pushes it, Client.execute pops it.
+ * The body of the outgoing Feign or RestTemplate call, per thread: Encoder.encode (or
+ * RestTemplate.httpEntityCallback) pushes it, Client.execute (or the replayed request) pops it.
  */
 public final class OutgoingFeignBodyContext {
     private static final ThreadLocal<Object> BODY = new ThreadLocal<>();
