@@ -39,6 +39,7 @@ public final class UnitAgent {
         injectIntoBootstrap(instrumentation, NowRandomSpyCache.class);
         ByteBuddyAgentNowRandom.install(instrumentation);
         ByteBuddyAgentFeignRequestWeb.init(new AgentBuilder.Default()).installOn(instrumentation);
+        ByteBuddyAgentRestTemplateWeb.init(new AgentBuilder.Default()).installOn(instrumentation);
         installed = true;
         log.info("Replay agent installed");
     }
