@@ -26,7 +26,7 @@ class WebComponentReplayTest extends ReplayTestBase {
                  },{"name":"server error as expected exception",
                   "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"DELETE"},
                   "entrypoint":{"beanClass":"com.example.web.OrderController","method":"cancel",
-                    "url":"http://10.0.0.5:8080/orders/7"},
+                    "url":"http://recorded-host:8080/orders/7"},
                   "expectException":"java.lang.IllegalStateException"},
                  {"name":"percent-encoded query",
                   "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"GET"},

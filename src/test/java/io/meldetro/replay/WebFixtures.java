@@ -16,12 +16,12 @@ final class WebFixtures {
     /** POST /orders/7 with a query, a body and a header (one %s: the headers). */
     static final String PLACE_ORDER = """
             "entrypoint":{"beanClass":"com.example.web.OrderController","method":"place",
-              "url":"http://10.0.0.5:8080/orders/7?currency=EUR","body":"{\\"note\\":\\"gift\\"}","headers":%s},
+              "url":"http://recorded-host:8080/orders/7?currency=EUR","body":"{\\"note\\":\\"gift\\"}","headers":%s},
             "verification":{"expectedResult":"{\\"statusCode\\":201,\\"body\\":{\\"id\\":7,\\"status\\":\\"PAID\\",\\"note\\":\\"north|EUR|gift\\"}}"}""";
 
     /** GET with a percent-encoded query: space, '&' and '%' inside one value. */
     static final String SEARCH = """
             "entrypoint":{"beanClass":"com.example.web.OrderController","method":"search",
-              "url":"http://10.0.0.5:8080/orders/search?q=a%%20b%%26c%%25&tag=x"},
+              "url":"http://recorded-host:8080/orders/search?q=a%%20b%%26c%%25&tag=x"},
             "verification":{"expectedResult":"a b&c%%|x"}""";
 }

@@ -26,7 +26,7 @@ class WebUnitReplayTest extends ReplayTestBase {
                  },{"name":"authentication principal",
                   "testConfig":{"callType":"WEB","callTestType":"GET"},
                   "entrypoint":{"beanClass":"com.example.web.OrderController","method":"mine",
-                    "url":"http://10.0.0.5:8080/orders/mine","args":%s},
+                    "url":"http://recorded-host:8080/orders/mine","args":%s},
                   "verification":{"expectedResult":"customer ann"}}]}""",
                 UnitReplayTest.ARGS_ID_7, WebFixtures.HEADERS, WebFixtures.ARGS_CUSTOMER);
         return List.of(new ReplayTestConfiguration(plan, "unit WEB replay"));
