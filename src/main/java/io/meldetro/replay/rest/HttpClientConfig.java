@@ -29,6 +29,16 @@ public final class HttpClientConfig {
      * Trusts every certificate, like HttpRequestExecutor's insecure path.
      */
     public static HttpClient createInsecureClient() {
+        return HttpClient.newBuilder()
+                .connectTimeout(DEFAULT_CONNECT_TIMEOUT)
+                .sslContext(createInsecureSslContext())
+                .build();
+    }
+
+    /**
+     * A TLS context that accepts every certificate; shared with HttpRequestExecutor.
+     */
+    static SSLContext createInsecureSslContext() {
         try {
             TrustManager[] trustAll = new TrustManager[]{
                     new X509TrustManager() {
@@ -48,10 +58,7 @@ public final class HttpClientConfig {
             };
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAll, new SecureRandom());
-            return HttpClient.newBuilder()
-                    .connectTimeout(DEFAULT_CONNECT_TIMEOUT)
-                    .sslContext(sslContext)
-                    .build();
+            return sslContext;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Unable to initialize insecure SSL context", e);
         }
