@@ -450,12 +450,14 @@ public class ReplayLauncher implements AutoCloseable {
 
     @Override
     public void close() {
-        // Exceptions from closing the context are swallowed, so close() never throws.
+        // Exceptions from closing the context are swallowed, so close() never throws. The
+        // containers bean is lazy and may never be created, so they are stopped here directly.
         try {
             if (ctx != null) ctx.close();
         } catch (Exception ignore) {
             /*                no-op */
         }
+        containers.close();
     }
 
     /**
