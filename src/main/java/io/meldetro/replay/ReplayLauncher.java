@@ -176,6 +176,8 @@ public class ReplayLauncher implements AutoCloseable {
         appendCommaSeparatedProperty(allProperties, "spring.autoconfigure.exclude",
                 "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration",
                 "org.springframework.boot.autoconfigure.security.servlet.SecurityFilterAutoConfiguration",
+                // Needs SecurityProperties from SecurityAutoConfiguration once the app enables web security.
+                "org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration",
                 "org.springframework.boot.autoconfigure.security.oauth2.client.servlet.OAuth2ClientAutoConfiguration",
                 "org.springframework.boot.autoconfigure.security.oauth2.resource.servlet.OAuth2ResourceServerAutoConfiguration",
                 "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration"

@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * COMPONENT replay of WEB calls: the app runs on its embedded server and the recorded request goes
  * over loopback; a 5xx with an expected exception passes as that exception; a percent-encoded
- * query reaches the handler decoded as recorded.
+ * query reaches the handler decoded as recorded; the recorded principal passes the app's own
+ * security chain and reaches @AuthenticationPrincipal.
  */
 class WebComponentReplayTest extends ReplayTestBase {
 
@@ -31,8 +32,12 @@ class WebComponentReplayTest extends ReplayTestBase {
                  {"name":"percent-encoded query",
                   "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"GET"},
                 """ + WebFixtures.SEARCH + """
-                 }]}""",
-                UnitReplayTest.ARGS_ID_7, WebFixtures.HEADERS);
+                 },{"name":"principal through the app's own security chain",
+                  "testConfig":{"mode":"COMPONENT","callType":"WEB","callTestType":"GET"},
+                  "entrypoint":{"beanClass":"com.example.web.OrderController","method":"mine",
+                    "url":"http://recorded-host:8080/orders/mine","args":%s},
+                  "verification":{"expectedResult":"customer ann"}}]}""",
+                UnitReplayTest.ARGS_ID_7, WebFixtures.HEADERS, WebFixtures.ARGS_CUSTOMER);
         return List.of(new ReplayTestConfiguration(plan, "component WEB replay"));
     }
 }

@@ -33,6 +33,10 @@ public class ReplayAuthPrincipalInitializer
      */
     private static final Class<? extends Annotation> AUTH_PRINCIPAL_ANNOTATION = findAuthPrincipalAnnotation();
 
+    /** The request attribute that Spring Security's RequestAttributeSecurityContextRepository reads. */
+    private static final String SECURITY_CONTEXT_ATTRIBUTE =
+            "org.springframework.security.web.context.RequestAttributeSecurityContextRepository.SPRING_SECURITY_CONTEXT";
+
     @Override
     public void initialize(@NonNull GenericApplicationContext ctx) {
         if (AUTH_PRINCIPAL_ANNOTATION == null) {
@@ -229,6 +233,12 @@ public class ReplayAuthPrincipalInitializer
                             if (principal != null) {
                                 setSecurityContext(principal, securityContextHolderClass,
                                         securityContextClass, authenticationClass);
+                                // An app's own security chain reloads the context from its
+                                // SecurityContextRepository, whose default also reads this
+                                // request attribute, so the context is handed on there too.
+                                args[0].getClass().getMethod("setAttribute", String.class, Object.class)
+                                        .invoke(args[0], SECURITY_CONTEXT_ATTRIBUTE,
+                                                securityContextHolderClass.getMethod("getContext").invoke(null));
                             }
                             try {
                                 Object filterChain = args[2];
