@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Installs the in-process Byte Buddy agent once per JVM: NowRandomSpyCache goes into the bootstrap
- * class loader, and the Feign replay hooks apply to the classes loaded afterwards.
+ * class loader, and the RANDOM, Feign and RestTemplate replay hooks are installed.
  */
 public final class UnitAgent {
     private static final Logger log = LoggerFactory.getLogger(UnitAgent.class);

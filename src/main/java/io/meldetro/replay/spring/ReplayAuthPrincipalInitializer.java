@@ -231,14 +231,8 @@ public class ReplayAuthPrincipalInitializer
                         case "doFilter": {
                             Object principal = ReplayPrincipalHolder.get();
                             if (principal != null) {
-                                setSecurityContext(principal, securityContextHolderClass,
+                                setSecurityContext(principal, args[0], securityContextHolderClass,
                                         securityContextClass, authenticationClass);
-                                // An app's own security chain reloads the context from its
-                                // SecurityContextRepository, whose default also reads this
-                                // request attribute, so the context is handed on there too.
-                                args[0].getClass().getMethod("setAttribute", String.class, Object.class)
-                                        .invoke(args[0], SECURITY_CONTEXT_ATTRIBUTE,
-                                                securityContextHolderClass.getMethod("getContext").invoke(null));
                             }
                             try {
                                 Object filterChain = args[2];
@@ -278,7 +272,7 @@ public class ReplayAuthPrincipalInitializer
      * Builds a fresh context on each call rather than changing the current one. Failures are
      * logged, and the request continues without the principal.
      */
-    static void setSecurityContext(Object principal,
+    static void setSecurityContext(Object principal, Object request,
                                    Class<?> securityContextHolderClass,
                                    Class<?> securityContextClass,
                                    Class<?> authenticationClass) {
@@ -293,6 +287,10 @@ public class ReplayAuthPrincipalInitializer
             securityContextHolderClass
                     .getMethod("setContext", securityContextClass)
                     .invoke(null, secCtx);
+            // An app's own security chain reloads the context from its SecurityContextRepository,
+            // whose default also reads this request attribute, so the context is handed on there too.
+            request.getClass().getMethod("setAttribute", String.class, Object.class)
+                    .invoke(request, SECURITY_CONTEXT_ATTRIBUTE, secCtx);
         } catch (Exception e) {
             log.warn("Failed to set SecurityContext: {}", e.getMessage());
         }
