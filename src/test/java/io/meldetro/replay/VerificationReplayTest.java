@@ -53,6 +53,7 @@ class VerificationReplayTest extends ReplayTestBase {
                 test("item", "'verification':{'useSnapshot':true,'snapshotPath':'item'}"),
                 test("web", "'useSnapshot':true,'snapshotPath':'web'"),
                 test("web", "'verification':{'useSnapshot':true,'snapshotPath':'web'}"),
+                test("web", "'expectedResult':{'name':'widget','qty':7,'tag':'new'}"),
                 test("boom", "'expectException':'IllegalStateException'"),
                 test("boom", "'expectedError':{'errorJson':'{\\\"exceptionType\\\":\\\"java.lang.IllegalStateException\\\","
                         + "\\\"message\\\":\\\"boom\\\"}'}")),
@@ -75,6 +76,7 @@ class VerificationReplayTest extends ReplayTestBase {
         assertTrue(wrong.getActual().contains("widget"), wrong.getActual());
         assertTrue(wrong.getMessage().contains("Result mismatch"), wrong.getMessage());
         fails(test("item", "'expectedResult':{'name':'widget'}"));
+        fails(test("web", "'expectedResult':{'name':'gadget'}"));
         fails(test("item", "'assertions':[{'type':'equals','path':'$.qty','value':8}]"));
         fails(test("boom", "'expectException':'IllegalArgumentException'"));
         assertTrue(fails(test("item", "'expectException':'IllegalStateException'"))

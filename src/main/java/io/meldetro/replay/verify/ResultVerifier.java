@@ -735,7 +735,8 @@ public class ResultVerifier {
         }
         
         // Вариант 2: expectedResult - это Map с полями statusCode/statusCodeValue и body (из JSON)
-        if (expected instanceof Map<?, ?>) {
+        if (expected instanceof Map<?, ?> map && (map.containsKey("statusCode")
+                || map.containsKey("statusCodeValue") || map.containsKey("body"))) {
             @SuppressWarnings("unchecked")
             Map<String, Object> expectedMap = (Map<String, Object>) expected;
             
