@@ -8,10 +8,12 @@ import io.meldetro.replay.dto.ReplayTestConfiguration;
 import io.meldetro.replay.test_result.TestResultCollector;
 import io.meldetro.replay.test_result.TestResultDTO;
 import io.meldetro.replay.test_result.VerifyMessage;
+import io.meldetro.replay.verify.SnapshotManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -84,5 +86,13 @@ class VerificationReplayTest extends ReplayTestBase {
         Files.createDirectories(Path.of(SNAPSHOTS));
         Files.writeString(Path.of(SNAPSHOTS, "changed.json"), "{\"name\":\"widget\",\"qty\":8,\"tag\":\"new\"}");
         assertTrue(fails(test("item", "'useSnapshot':true,'snapshotPath':'changed'")).getMessage().contains("~ $.qty"));
+    }
+
+    @Test
+    void updateKeepsTheBackupBesideTheSnapshot() throws Exception {
+        SnapshotManager snapshots = new SnapshotManager(SNAPSHOTS + "/update");
+        snapshots.save(Map.of("qty", 7), "orders/current");
+        snapshots.update(Map.of("qty", 8), "orders/current");
+        assertTrue(Files.exists(Path.of(SNAPSHOTS, "update", "orders_current.backup.json")));
     }
 }

@@ -125,10 +125,12 @@ public class SnapshotManager {
         
         // Создаём бэкап перед обновлением
         if (Files.exists(snapshotPath)) {
-            // The backup name is built from the raw snapshotName, not the sanitized one. For
-            // example "orders.json" gives "orders.json.backup.json". Only one backup is kept,
-            // because each update replaces the previous one.
-            Path backupPath = snapshotPath.resolveSibling(snapshotName + ".backup.json");
+            // The backup name is the snapshotName with the same characters replaced as in the
+            // snapshot's own name, so it stays beside the snapshot. For example "orders.json"
+            // gives "orders.json.backup.json". Only one backup is kept, because each update
+            // replaces the previous one.
+            Path backupPath = snapshotPath.resolveSibling(
+                snapshotName.replaceAll("[^a-zA-Z0-9_\\-.]", "_") + ".backup.json");
             Files.copy(snapshotPath, backupPath, StandardCopyOption.REPLACE_EXISTING);
             log.info("Backup created: {}", backupPath);
         }
