@@ -34,8 +34,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Executes HTTP requests over HttpURLConnection.
- * HTTPS requests are sent without certificate and hostname verification.
+ * Executes HTTP requests over HttpURLConnection, PATCH requests over HttpClient.
+ * HTTPS requests are sent without certificate verification, and except PATCH without hostname
+ * verification.
  *
  * @example
  * <pre>
@@ -88,7 +89,11 @@ public class HttpRequestExecutor {
         String url = request.uri().toString();
         boolean insecure = "https".equalsIgnoreCase(request.uri().getScheme());
         log.debug("Executing HTTP {} request to {} (insecureSsl={})", request.method(), url, insecure);
-        HttpResponse<T> response = executeWithConnection(request, bodyHandler, insecure);
+        // HttpURLConnection rejects PATCH, so it goes through HttpClient; for HTTPS the client
+        // that trusts every certificate.
+        HttpResponse<T> response = "PATCH".equals(request.method())
+                ? (insecure ? insecureClient : secureClient).send(request, bodyHandler)
+                : executeWithConnection(request, bodyHandler, insecure);
         log.debug("Request successful. Status: {}", response.statusCode());
         return response;
     }
