@@ -35,8 +35,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Executes HTTP requests over HttpURLConnection, PATCH requests over HttpClient.
- * HTTPS requests are sent without certificate verification, and except PATCH without hostname
- * verification.
+ * HTTPS requests are sent with certificate and hostname verification.
  *
  * @example
  * <pre>
@@ -87,10 +86,9 @@ public class HttpRequestExecutor {
      */
     public <T> HttpResponse<T> execute(HttpRequest request, HttpResponse.BodyHandler<T> bodyHandler) throws Exception {
         String url = request.uri().toString();
-        boolean insecure = "https".equalsIgnoreCase(request.uri().getScheme());
+        boolean insecure = false;
         log.debug("Executing HTTP {} request to {} (insecureSsl={})", request.method(), url, insecure);
-        // HttpURLConnection rejects PATCH, so it goes through HttpClient; for HTTPS the client
-        // that trusts every certificate.
+        // HttpURLConnection rejects PATCH, so it goes through HttpClient.
         HttpResponse<T> response = "PATCH".equals(request.method())
                 ? (insecure ? insecureClient : secureClient).send(request, bodyHandler)
                 : executeWithConnection(request, bodyHandler, insecure);
