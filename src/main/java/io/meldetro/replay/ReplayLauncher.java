@@ -234,7 +234,8 @@ public class ReplayLauncher implements AutoCloseable {
         ConfigurableEnvironment env = new StandardEnvironment();
         // Spring Boot puts the command-line arguments from run(args) ahead of this source, so
         // arguments outrank replayOverride. This is why buildArgsFromApplicationEnvironment
-        // filters ports, infrastructure keys and plan keys again.
+        // filters ports, infrastructure keys, plan keys, the config location and the exclusions
+        // again.
         env.getPropertySources().addFirst(new MapPropertySource("replayOverride", allProperties));
 
         // plan.mainClass() throws IllegalArgumentException when no main class can be found. The
@@ -483,6 +484,8 @@ public class ReplayLauncher implements AutoCloseable {
             // Порты не пробрасываем, иначе они перекроют server.port=0 из replayOverride.
             if (key.equals("server.port") || key.equals("local.server.port")
                     || key.equals("management.server.port")) return;
+            // Конфиг-локация и исключения задаются в replayOverride и тут не пробрасываются.
+            if (key.equals("spring.config.location") || key.equals("spring.autoconfigure.exclude")) return;
             // Инфраструктурные свойства блокируем и тут, поскольку args-слой имеет приоритет.
             if (isInfrastructureProperty(key)) return;
             // Замаскированные значения не пробрасываем.

@@ -4,6 +4,7 @@ import io.meldetro.replay.spring.RepositoryStubFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +17,8 @@ import org.springframework.core.env.Environment;
 
 /**
  * ReplayLauncher used directly on a plan file: the entrypoint result, and the property rules of
- * start() seen in the started context's environment.
+ * start() seen in the started context's environment, where the forced config location and
+ * exclusions stay.
  */
 class ReplayLauncherTest {
 
@@ -33,7 +35,9 @@ class ReplayLauncherTest {
                    "properties":{"spring.main.web-application-type":"none","shop.mode":"plan",
                      "server.port":"8080","eureka.client.enabled":"true"}},
                  "applicationEnvironment":{"shop.mode":"env","shop.region":"north","shop.secret":"******",
-                   "spring.cloud.config.uri":"http://config","server.port":"9090"},
+                   "spring.cloud.config.uri":"http://config","server.port":"9090",
+                   "spring.config.location":"optional:classpath:/elsewhere/",
+                   "spring.autoconfigure.exclude":"org.springframework.boot.autoconfigure.gson.GsonAutoConfiguration"},
                  "entrypoint":{"beanClass":"com.example.component.OrderService","method":"total","args":%s}}"""
                 .formatted(ReplayFixtures.json(ComponentReplayTest.ARGS_ID_7)));
         launcher = ReplayLauncher.fromJson(plan).start();
@@ -59,5 +63,8 @@ class ReplayLauncherTest {
         assertNull(env.getProperty("spring.cloud.config.uri"));
         assertEquals("false", env.getProperty("eureka.client.enabled"));
         assertEquals("0", env.getProperty("server.port"));
+        assertEquals("optional:classpath:/__meldetro_replay_no_config__/", env.getProperty("spring.config.location"));
+        String exclude = env.getProperty("spring.autoconfigure.exclude");
+        assertTrue(exclude.contains("GsonAutoConfiguration") && exclude.contains("SecurityAutoConfiguration"), exclude);
     }
 }
