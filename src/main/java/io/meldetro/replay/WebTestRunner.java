@@ -186,9 +186,9 @@ public class WebTestRunner {
         // Добавляем тело запроса, если оно задано
         if (plan.entrypoint.body != null && !plan.entrypoint.body.isEmpty()) {
             requestBuilder.content(plan.entrypoint.body);
-            // This is a plain substring test on the raw headers JSON. Only the lowercase text
-            // "content-type" suppresses the JSON default.
-            if (plan.entrypoint.headers == null || !plan.entrypoint.headers.contains("content-type")) {
+            // This is a plain substring test on the raw headers JSON. The text "content-type" in
+            // any case suppresses the JSON default.
+            if (plan.entrypoint.headers == null || !plan.entrypoint.headers.toLowerCase().contains("content-type")) {
                 requestBuilder.contentType(MediaType.APPLICATION_JSON);
             }
         }
@@ -392,8 +392,8 @@ public class WebTestRunner {
             return jsonContent;
         }
         
-        // Используем ObjectMapper с SpringDataDeserializerModule напрямую
-        ObjectMapper mapper = new ObjectMapper();
+        // Копия общего JsonConvert.mapper (модули дат и др.) с SpringDataDeserializerModule
+        ObjectMapper mapper = JsonConvert.mapper.copy();
         mapper.registerModule(new SpringDataDeserializerModule());
         
         TypeFactory typeFactory = mapper.getTypeFactory();
@@ -514,7 +514,7 @@ public class WebTestRunner {
             return JsonConvert.objectFromJsonWithType(json);
         } else {
             // Стандартная десериализация с поддержкой Spring Data типов
-            ObjectMapper mapper = new ObjectMapper();
+            ObjectMapper mapper = JsonConvert.mapper.copy();
             mapper.registerModule(new SpringDataDeserializerModule());
             return mapper.readValue(json, clazz);
         }

@@ -1,5 +1,7 @@
 package com.example.web;
 
+import java.time.LocalDate;
+
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.annotation.AuthenticationPrincipal;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -33,6 +35,11 @@ public class OrderController {
     @GetMapping("/search")
     public String search(@RequestParam String q, @RequestParam(defaultValue = "") String tag) {
         return q + "|" + tag;
+    }
+
+    @GetMapping("/{id}/shipped")
+    public LocalDate shipped(@PathVariable Long id) {
+        return LocalDate.of(2024, 5, id.intValue());
     }
 
     @GetMapping("/mine")

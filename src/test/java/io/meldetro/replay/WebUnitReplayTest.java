@@ -7,7 +7,8 @@ import java.util.List;
 /**
  * UNIT replay of WEB calls through MockMvc: the recorded request reaches the controller built with
  * its service answered from traces; a percent-encoded query reaches the handler decoded as
- * recorded; the principal recorded among the args reaches @AuthenticationPrincipal.
+ * recorded; the principal recorded among the args reaches @AuthenticationPrincipal; a date result is
+ * read back as a date.
  */
 class WebUnitReplayTest extends ReplayTestBase {
 
@@ -27,7 +28,11 @@ class WebUnitReplayTest extends ReplayTestBase {
                   "testConfig":{"callType":"WEB","callTestType":"GET"},
                   "entrypoint":{"beanClass":"com.example.web.OrderController","method":"mine",
                     "url":"http://recorded-host:8080/orders/mine","args":%s},
-                  "verification":{"expectedResult":"customer ann"}}]}""",
+                  "verification":{"expectedResult":"customer ann"}},{"name":"date result",
+                  "testConfig":{"callType":"WEB","callTestType":"GET"},
+                  "entrypoint":{"beanClass":"com.example.web.OrderController","method":"shipped",
+                    "url":"http://recorded-host:8080/orders/7/shipped"},
+                  "verification":{"expectedResult":"\\"2024-05-07\\""}}]}""",
                 UnitReplayTest.ARGS_ID_7, WebFixtures.HEADERS, WebFixtures.ARGS_CUSTOMER);
         return List.of(new ReplayTestConfiguration(plan, "unit WEB replay"));
     }
