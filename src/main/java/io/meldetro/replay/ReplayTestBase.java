@@ -135,7 +135,7 @@ public abstract class ReplayTestBase {
             } else {
                 // A plain Plan config, whether file-based or object-based, becomes exactly one
                 // dynamic test.
-                DynamicTest test = DynamicTest.dynamicTest(config.getDescription(), () -> executeTest(config));
+                DynamicTest test = DynamicTest.dynamicTest(containerName, () -> executeTest(config));
                 tests = Stream.of(test);
             }
             return DynamicContainer.dynamicContainer(containerName, tests);
@@ -456,10 +456,10 @@ public abstract class ReplayTestBase {
         // Запуск Spring контекста
         ReplayLauncher launcher = new ReplayLauncher(plan);
         // Random replay traces are installed before the context starts and cleared in the finally
-        // after the entrypoint call. They therefore cover both startup and the call.
-        launcher.start();
-        
+        // after the entrypoint call. They therefore cover both startup and the call; a failed
+        // start clears them in the outer finally.
         try {
+            launcher.start();
             // Проверка контекста
             Assertions.assertNotNull(launcher.getContext(), "Spring context должен быть создан");
 
@@ -493,7 +493,8 @@ public abstract class ReplayTestBase {
             // Верификация результата (включая ожидаемые исключения)
             verifyTestResult(result, exception, test, plan, launcher);
         } finally {
-            // The context is closed even when verification throws.
+            // The context is closed even when startup or verification throws.
+            UnitTestRunner.clearRandomReplayTraces();
             launcher.close();
         }
     }
@@ -934,8 +935,7 @@ public abstract class ReplayTestBase {
             if (!hasPackedScanner && !hasMainClass) {
                 // Ни packedScanner, ни mainClass не заданы — это ошибка
                 Assertions.assertNotNull(plan.context, "Context не должен быть null");
-                Assertions.assertNotNull(plan.context.mainClass, 
-                    "mainClass должен быть задан (или укажите packedScanner для поиска по пакетам)");
+                Assertions.fail("mainClass должен быть задан (или укажите packedScanner для поиска по пакетам)");
             }
         }
         

@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Plans from files: a plan with its trace file, a TestPlan file, and each suite form of
- * ReplayTestUtils.fromFiles. stock() is the traced count plus one, so a plain plan gives 41 only when
- * its trace (count 40) answers the repository mock.
+ * Plans from files: a plan with its trace file (one without a description), a TestPlan file, and
+ * each suite form of ReplayTestUtils.fromFiles. stock() is the traced count plus one, so a plain
+ * plan gives 41 only when its trace (count 40) answers the repository mock.
  */
 class PlanSourcesReplayTest extends ReplayTestBase {
 
