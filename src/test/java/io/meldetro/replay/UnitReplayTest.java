@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * UNIT replay of a METHOD call: the repository answers from its recorded trace, and the result must
  * be the value the service computes from it; @Value and @ConfigurationProperties come from the
- * plan's applicationEnvironment.
+ * plan's applicationEnvironment, and without one @Value takes its default or the type's empty value.
  */
 class UnitReplayTest extends ReplayTestBase {
 
@@ -28,7 +28,10 @@ class UnitReplayTest extends ReplayTestBase {
                   "entrypoint":{"beanClass":"com.example.shop.LimitService","method":"describe"},
                   "applicationEnvironment":{"shop.name":"corner","shop.limit":"25",
                     "shop.props.currency":"USD","shop.props.timeout":"5s"},
-                  "verification":{"expectedResult":"corner|EU|0|25|USD|PT5S"}}]}""",
+                  "verification":{"expectedResult":"corner|EU|0|25|USD|PT5S"}},
+                 {"name":"@Value defaults without applicationEnvironment",
+                  "entrypoint":{"beanClass":"com.example.shop.LimitService","method":"describe"},
+                  "verification":{"expectedResult":"|EU|0|0|null|null"}}]}""",
                 ARGS_ID_7, ARGS_ID_7, ReplayFixtures.json("[\"java.lang.Long\",40]"));
         return List.of(new ReplayTestConfiguration(plan, "unit METHOD replay"));
     }

@@ -304,14 +304,14 @@ public class UnitTestRunner {
                         Value valueFieldAnnotation = field.getAnnotation(Value.class);
                         if (valueFieldAnnotation != null) {
                             // If field is a dependency type, create a mock instead of extracting a property value
-                            if (!isDependency(field.getType()) && applicationEnvironment != null) {
+                            if (!isDependency(field.getType())) {
                                 String valueExpression = valueFieldAnnotation.value();
                                 log.debug("Processing @Value expression '{}' for field {} of type {}", 
                                          valueExpression, field.getName(), field.getType().getName());
                                 
                                 // @Value field - extract property value from application environment
                                 String propertyValue = io.meldetro.replay.utils.ValueConverter
-                                        .extractPropertyValue(valueExpression, applicationEnvironment);
+                                        .extractPropertyValue(valueExpression, applicationEnvironment != null ? applicationEnvironment : Map.of());
                                 
                                 if (propertyValue != null) {
                                     Object convertedValue = io.meldetro.replay.utils.ValueConverter
@@ -326,7 +326,7 @@ public class UnitTestRunner {
                                              valueExpression, field.getName(), defaultValue);
                                 }
                             } else {
-                                // Field is a dependency type or has no environment - create mock
+                                // Field is a dependency type - create mock
                                 log.debug("Field '{}' (type {}) is annotated with @Value and is a dependency - creating mock", 
                                          field.getName(), field.getType().getName());
                                 Object value = RepositoryStubFactory.createMockOrSpy(field.getType());
@@ -629,12 +629,12 @@ public class UnitTestRunner {
         Value valueParamAnnotation = param.getAnnotation(Value.class);
         if (valueParamAnnotation != null) {
             // If the type is not a dependency type, try to extract property value
-            if (!isDependency(type) && applicationEnvironment != null) {
+            if (!isDependency(type)) {
                 String valueExpression = valueParamAnnotation.value();
                 
                 // @Value parameter - extract property value from application environment
                 String propertyValue = ValueConverter
-                        .extractPropertyValue(valueExpression, applicationEnvironment);
+                        .extractPropertyValue(valueExpression, applicationEnvironment != null ? applicationEnvironment : Map.of());
                 
                 if (propertyValue != null) {
                     return ValueConverter
@@ -647,7 +647,7 @@ public class UnitTestRunner {
                     return defaultValue;
                 }
             } else {
-                // Type is a dependency or there is no environment - create mock
+                // Type is a dependency - create mock
                 log.debug("Parameter '{}' (type {}) is annotated with @Value and is a dependency - creating mock", 
                          param.getName(), type.getName());
                 Object value = RepositoryStubFactory.createMockOrSpy(type);
