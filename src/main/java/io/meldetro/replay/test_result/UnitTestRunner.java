@@ -182,11 +182,13 @@ public class UnitTestRunner {
      */
     public static Object createInstance(Class<?> clazz, TestMode testMode, Map<String, String> applicationEnvironment) throws Exception {
         // Track the construction chain so that cyclic dependencies are mocked instead of recursing.
-        Set<Class<?>> creatingTypes = new HashSet<>();
+        return createInstance(clazz, testMode, applicationEnvironment, new HashSet<>());
+    }
+
+    private static Object createInstance(Class<?> clazz, TestMode testMode, Map<String, String> applicationEnvironment, Set<Class<?>> creatingTypes) throws Exception {
         // The root type is put in the chain so that a field or parameter of the same type gets a
-        // mock instead of a second real instance. The set is new on every call, so a nested
-        // createInstance call, such as the one for a configuration class, starts with an empty
-        // chain.
+        // mock instead of a second real instance. A nested call, such as the one for a
+        // configuration class, continues its caller's chain.
         creatingTypes.add(clazz);
 
         // Check if class is @ConfigurationProperties first
@@ -1247,7 +1249,7 @@ public class UnitTestRunner {
             creatingTypes.add(configClass);
             try {
                 // Create instance of configuration class (using our own logic with DI)
-                Object configInstance = createInstance(configClass, testMode, applicationEnvironment);
+                Object configInstance = createInstance(configClass, testMode, applicationEnvironment, creatingTypes);
                 if (configInstance == null) {
                     return null;
                 }
