@@ -182,11 +182,13 @@ public class UnitTestRunner {
      */
     public static Object createInstance(Class<?> clazz, TestMode testMode, Map<String, String> applicationEnvironment) throws Exception {
         // Track the construction chain so that cyclic dependencies are mocked instead of recursing.
-        Set<Class<?>> creatingTypes = new HashSet<>();
+        return createInstance(clazz, testMode, applicationEnvironment, new HashSet<>());
+    }
+
+    private static Object createInstance(Class<?> clazz, TestMode testMode, Map<String, String> applicationEnvironment, Set<Class<?>> creatingTypes) throws Exception {
         // The root type is put in the chain so that a field or parameter of the same type gets a
-        // mock instead of a second real instance. The set is new on every call, so a nested
-        // createInstance call, such as the one for a configuration class, starts with an empty
-        // chain.
+        // mock instead of a second real instance. A nested call, such as the one for a
+        // configuration class, continues its caller's chain.
         creatingTypes.add(clazz);
 
         // Check if class is @ConfigurationProperties first
@@ -304,14 +306,14 @@ public class UnitTestRunner {
                         Value valueFieldAnnotation = field.getAnnotation(Value.class);
                         if (valueFieldAnnotation != null) {
                             // If field is a dependency type, create a mock instead of extracting a property value
-                            if (!isDependency(field.getType()) && applicationEnvironment != null) {
+                            if (!isDependency(field.getType())) {
                                 String valueExpression = valueFieldAnnotation.value();
                                 log.debug("Processing @Value expression '{}' for field {} of type {}", 
                                          valueExpression, field.getName(), field.getType().getName());
                                 
                                 // @Value field - extract property value from application environment
                                 String propertyValue = io.meldetro.replay.utils.ValueConverter
-                                        .extractPropertyValue(valueExpression, applicationEnvironment);
+                                        .extractPropertyValue(valueExpression, applicationEnvironment != null ? applicationEnvironment : Map.of());
                                 
                                 if (propertyValue != null) {
                                     Object convertedValue = io.meldetro.replay.utils.ValueConverter
@@ -326,7 +328,7 @@ public class UnitTestRunner {
                                              valueExpression, field.getName(), defaultValue);
                                 }
                             } else {
-                                // Field is a dependency type or has no environment - create mock
+                                // Field is a dependency type - create mock
                                 log.debug("Field '{}' (type {}) is annotated with @Value and is a dependency - creating mock", 
                                          field.getName(), field.getType().getName());
                                 Object value = RepositoryStubFactory.createMockOrSpy(field.getType());
@@ -629,12 +631,12 @@ public class UnitTestRunner {
         Value valueParamAnnotation = param.getAnnotation(Value.class);
         if (valueParamAnnotation != null) {
             // If the type is not a dependency type, try to extract property value
-            if (!isDependency(type) && applicationEnvironment != null) {
+            if (!isDependency(type)) {
                 String valueExpression = valueParamAnnotation.value();
                 
                 // @Value parameter - extract property value from application environment
                 String propertyValue = ValueConverter
-                        .extractPropertyValue(valueExpression, applicationEnvironment);
+                        .extractPropertyValue(valueExpression, applicationEnvironment != null ? applicationEnvironment : Map.of());
                 
                 if (propertyValue != null) {
                     return ValueConverter
@@ -647,7 +649,7 @@ public class UnitTestRunner {
                     return defaultValue;
                 }
             } else {
-                // Type is a dependency or there is no environment - create mock
+                // Type is a dependency - create mock
                 log.debug("Parameter '{}' (type {}) is annotated with @Value and is a dependency - creating mock", 
                          param.getName(), type.getName());
                 Object value = RepositoryStubFactory.createMockOrSpy(type);
@@ -1247,7 +1249,7 @@ public class UnitTestRunner {
             creatingTypes.add(configClass);
             try {
                 // Create instance of configuration class (using our own logic with DI)
-                Object configInstance = createInstance(configClass, testMode, applicationEnvironment);
+                Object configInstance = createInstance(configClass, testMode, applicationEnvironment, creatingTypes);
                 if (configInstance == null) {
                     return null;
                 }
