@@ -1,5 +1,8 @@
 package com.example.shop;
 
+import java.util.LinkedList;
+import java.util.TreeSet;
+
 /**
  * Test fixture: the service a replay calls.
  */
@@ -12,5 +15,13 @@ public class PriceService {
 
     public Long total(Long id) {
         return repository.findPrice(id) * 2;
+    }
+
+    public String label(String sep, String... parts) {
+        return parts.length + String.join(sep, parts);
+    }
+
+    public String firsts(TreeSet<String> sorted, LinkedList<String> linked) {
+        return sorted.first() + linked.getFirst();
     }
 }

@@ -7,13 +7,27 @@ import java.util.List;
 /**
  * UNIT replay of a METHOD call: the repository answers from its recorded trace, and the result must
  * be the value the service computes from it; @Value and @ConfigurationProperties come from the
- * plan's applicationEnvironment.
+ * plan's applicationEnvironment; varargs values (one, several or none) and JSON lists for concrete
+ * collection parameters reach the method in its declared shape.
  */
 class UnitReplayTest extends ReplayTestBase {
 
     static final String ARGS_ID_7 = """
             ["java.util.ArrayList",[{"@class":"io.meldetro.core.dto.ParamMethod","parIndex":0,\
             "paramType":"java.lang.Long","val":["java.lang.Long",7]}]]""";
+
+    /** A test of PriceService.method: args as "type=val" in parameter order ('…' for "…"), the String it returns. */
+    static String test(String method, String expected, String... params) {
+        StringBuilder args = new StringBuilder();
+        for (int i = 0; i < params.length; i++) {
+            String[] tv = params[i].split("=", 2);
+            args.append(i > 0 ? "," : "").append("{'@class':'io.meldetro.core.dto.ParamMethod','parIndex':").append(i)
+                    .append(",'paramType':'").append(tv[0]).append("','val':").append(tv[1]).append('}');
+        }
+        return "{\"name\":\"" + method + " " + expected + "\",\"entrypoint\":{\"beanClass\":\"com.example.shop.PriceService\","
+                + "\"method\":\"" + method + "\",\"args\":" + ReplayFixtures.json(("['java.util.ArrayList',[" + args + "]]")
+                .replace('\'', '"')) + "},\"verification\":{\"expectedResult\":" + ReplayFixtures.json("\"" + expected + "\"") + "}}";
+    }
 
     @Override
     protected List<ReplayTestConfiguration> getTestConfigurations() {
@@ -28,7 +42,12 @@ class UnitReplayTest extends ReplayTestBase {
                   "entrypoint":{"beanClass":"com.example.shop.LimitService","method":"describe"},
                   "applicationEnvironment":{"shop.name":"corner","shop.limit":"25",
                     "shop.props.currency":"USD","shop.props.timeout":"5s"},
-                  "verification":{"expectedResult":"corner|EU|0|25|USD|PT5S"}}]}""",
+                  "verification":{"expectedResult":"corner|EU|0|25|USD|PT5S"}},""" + String.join(",",
+                        test("label", "1a", "java.lang.String='-'", "java.lang.String='a'"),
+                        test("label", "2a-b", "java.lang.String='-'", "java.lang.String='a'", "java.lang.String='b'"),
+                        test("label", "0", "java.lang.String='-'"),
+                        test("firsts", "ac", "java.util.TreeSet<java.lang.String>=['java.util.ArrayList',['b','a']]",
+                                "java.util.LinkedList<java.lang.String>=['java.util.ArrayList',['c']]")) + "]}",
                 ARGS_ID_7, ARGS_ID_7, ReplayFixtures.json("[\"java.lang.Long\",40]"));
         return List.of(new ReplayTestConfiguration(plan, "unit METHOD replay"));
     }

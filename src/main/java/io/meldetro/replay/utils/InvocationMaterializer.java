@@ -100,9 +100,8 @@ public final class InvocationMaterializer {
             // over declared methods up the superclass chain. The first non-null result wins.
             m = findMethodLenient(clazz, methodName, args, safeTypes);
         }
-        // The varargs search reads args by position, so it only runs when there is at least one
-        // value.
-        if (m == null && args != null && args.length > 0) {
+        // The varargs search reads args by position, so it only runs when there is an args array.
+        if (m == null && args != null) {
             m = findMethodWithVarargs(clazz, methodName, args, safeTypes);
         }
         if (m == null) {
@@ -164,11 +163,12 @@ public final class InvocationMaterializer {
         
         // Конвертация коллекций (List -> Set, ArrayList -> various Collection implementations)
         if (Collection.class.isAssignableFrom(targetType) && arg instanceof Collection<?> sourceCol) {
-            // Пытаемся создать правильную коллекцию (сначала конкретные типы, потом интерфейсы)
-            if (Set.class.isAssignableFrom(targetType)) {
+            // Пытаемся создать правильную коллекцию (LinkedHashSet/ArrayList, если их принимает
+            // тип параметра, потом интерфейсы, потом конкретный класс через его конструктор)
+            if (Set.class.isAssignableFrom(targetType) && targetType.isAssignableFrom(LinkedHashSet.class)) {
                 return new LinkedHashSet<>(sourceCol);
             }
-            if (List.class.isAssignableFrom(targetType)) {
+            if (List.class.isAssignableFrom(targetType) && targetType.isAssignableFrom(ArrayList.class)) {
                 return new ArrayList<>(sourceCol);
             }
             if (targetType.isInterface()) {
@@ -325,9 +325,8 @@ public final class InvocationMaterializer {
      * Если метод не является varargs, возвращает аргументы как есть.
      */
     public static Object[] convertArgsForVarargs(Method method, Object[] args) {
-        // Only varargs methods with at least one value are reshaped. Everything else returns the
-        // same array instance.
-        if (method == null || !method.isVarArgs() || args == null || args.length == 0) {
+        // Only varargs methods are reshaped. Everything else returns the same array instance.
+        if (method == null || !method.isVarArgs() || args == null) {
             return args;
         }
         
@@ -380,6 +379,18 @@ public final class InvocationMaterializer {
             }
         }
         
+        // Loose values after the fixed parameters (none, one or several, not already an array)
+        // are packed into T[] the same way.
+        if (args.length != paramTypes.length
+                || (args[lastParamIndex] != null && !lastParamType.isInstance(args[lastParamIndex]))) {
+            Object array = Array.newInstance(lastParamType.getComponentType(), args.length - lastParamIndex);
+            for (int i = lastParamIndex; i < args.length; i++) {
+                Array.set(array, i - lastParamIndex, args[i]);
+            }
+            Object[] newArgs = Arrays.copyOf(args, paramTypes.length);
+            newArgs[lastParamIndex] = array;
+            return newArgs;
+        }
         return args;
     }
 
@@ -599,8 +610,8 @@ public final class InvocationMaterializer {
                         isAssignable(argTypes[paramTypes.length - 1], varargsComponentType)) {
                         return method;
                     }
-                } else if (argTypes.length > paramTypes.length) {
-                    // Если аргументов больше, все лишние должны быть совместимы с типом varargs
+                } else {
+                    // Если аргументов больше (или varargs пусты), все лишние должны подходить к типу varargs
                     boolean allVarargsMatch = true;
                     for (int i = paramTypes.length - 1; i < argTypes.length; i++) {
                         if (argTypes[i] != null && !isAssignable(argTypes[i], varargsComponentType)) {
@@ -651,7 +662,7 @@ public final class InvocationMaterializer {
                             isAssignable(argTypes[paramTypes.length - 1], varargsComponentType)) {
                             return method;
                         }
-                    } else if (argTypes.length > paramTypes.length) {
+                    } else {
                         boolean allVarargsMatch = true;
                         for (int i = paramTypes.length - 1; i < argTypes.length; i++) {
                             if (argTypes[i] != null && !isAssignable(argTypes[i], varargsComponentType)) {
@@ -785,9 +796,9 @@ public final class InvocationMaterializer {
                     yield Class.forName(typeName, false, cl);
                 } catch (ClassNotFoundException e) {
                     try {
-                        // The retry uses the loader of this class. This covers names the context
-                        // loader cannot see, and the case where the context loader is null.
-                        yield Class.forName(typeName);
+                        // The retry uses the loader of this class, also without initializing. This
+                        // covers names the context loader cannot see, and a null context loader.
+                        yield Class.forName(typeName, false, InvocationMaterializer.class.getClassLoader());
                     } catch (ClassNotFoundException e2) {
                         yield null;
                     }
