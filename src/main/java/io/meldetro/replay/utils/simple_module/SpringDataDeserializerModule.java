@@ -177,7 +177,7 @@ public class SpringDataDeserializerModule extends SimpleModule {
 
             for (com.fasterxml.jackson.databind.JsonNode item : arrayNode) {
                 // Десериализуем каждый элемент в правильный тип
-                Object element = codec.treeToValue(item, contentType.getRawClass());
+                Object element = codec.readValue(codec.treeAsTokens(item), contentType);
                 result.add(element);
             }
 

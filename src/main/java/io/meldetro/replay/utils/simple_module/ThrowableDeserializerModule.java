@@ -139,7 +139,8 @@ public class ThrowableDeserializerModule extends SimpleModule {
 
             // If message looks like service-call error -> extract url and put into additionalFields (for instantiation fallback)
             String urlFromMsg = tryExtractUrlFromMessage(message);
-            if (urlFromMsg != null && !additionalFields.containsKey("urlText")) {
+            boolean urlTextFromMsg = urlFromMsg != null && !additionalFields.containsKey("urlText");
+            if (urlTextFromMsg) {
                 additionalFields = new LinkedHashMap<>(additionalFields);
                 additionalFields.put("urlText", urlFromMsg);
             }
@@ -165,6 +166,8 @@ public class ThrowableDeserializerModule extends SimpleModule {
             // NOTE: for fallback SnapshotException we never try to mutate fields (it will be unknown)
             if (!(ex instanceof SnapshotException) && !additionalFields.isEmpty()) {
                 Map<String, Object> leftovers = applyAdditionalFieldsIfPossible(ex, additionalFields);
+                // urlText taken from the message is no snapshot field: no field to take it is no mismatch
+                if (urlTextFromMsg) leftovers.remove("urlText");
                 if (!leftovers.isEmpty()) {
                     safeAddSuppressed(ex, new SnapshotAdditionalFieldsException(typeName, leftovers));
                 }
@@ -218,7 +221,11 @@ public class ThrowableDeserializerModule extends SimpleModule {
             // 3) (Throwable)
             if (cause != null) {
                 Throwable t = tryCtor(cls, new Class<?>[]{Throwable.class}, new Object[]{cause});
-                if (t != null) return t;
+                if (t != null) {
+                    // the ctor set message to cause.toString(): the snapshot message wins
+                    if (!isBlank8(message)) setThrowableMessageField(t, message);
+                    return t;
+                }
             }
 
             // 4) ()
@@ -347,9 +354,13 @@ public class ThrowableDeserializerModule extends SimpleModule {
             if (UNSAFE == null) return null;
             try {
                 Throwable t = (Throwable) UNSAFE.allocateInstance(cls);
+                // no constructor ran: give Throwable the state its field initializers give (a settable
+                // stack trace, a suppressed list, cause == this for "no cause")
+                setFieldValueBestEffort(Throwable.class.getDeclaredField("stackTrace"), t, new StackTraceElement[0]);
+                setFieldValueBestEffort(Throwable.class.getDeclaredField("suppressedExceptions"), t, new ArrayList<Throwable>());
                 // best-effort set message/cause
                 if (!isBlank8(message)) setThrowableMessageField(t, message);
-                if (cause != null) setThrowableCauseField(t, cause);
+                setThrowableCauseField(t, cause != null ? cause : t);
                 return t;
             } catch (Throwable ignore) {
                 return null;
