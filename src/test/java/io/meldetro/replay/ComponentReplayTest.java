@@ -10,8 +10,9 @@ import org.junit.jupiter.api.AfterAll;
 
 /**
  * COMPONENT and INTEGRATION replay of the com.example.component app: a repository answered from its
- * BD_DAO trace, a field dependency no bean provides, a KAFKA_CONSUMER call whose topic and group
- * come from the recorded headers, and a JDBC call through the NOOP datastore beans.
+ * BD_DAO trace, a field dependency no bean provides, a MANDATORY call inside a transaction, a
+ * KAFKA_CONSUMER call whose topic and group come from the recorded headers, and a JDBC call through
+ * the NOOP datastore beans.
  */
 class ComponentReplayTest extends ReplayTestBase {
 
@@ -32,13 +33,16 @@ class ComponentReplayTest extends ReplayTestBase {
                  {"name":"field dependency with no bean gets a stub",
                   "entrypoint":{"beanClass":"com.example.component.AuditService","method":"audit","args":%s},
                   "verification":{"expectedResult":"audited 7:false"}},
+                 {"name":"MANDATORY propagation joins the caller's transaction",
+                  "entrypoint":{"beanClass":"com.example.component.LedgerService","method":"book","args":%s},
+                  "verification":{"expectedResult":"booked 7"}},
                  {"name":"KAFKA_CONSUMER topic and group from the args","testConfig":{"callType":"KAFKA_CONSUMER"},
                   "entrypoint":{"bean":"orderListener","method":"onMessage","args":%s},
                   "verification":{"expectedResult":"orders|billing|created"}},
                  {"name":"INTEGRATION with NOOP datastores","testConfig":{"mode":"INTEGRATION"},
                   "entrypoint":{"beanClass":"com.example.component.OrderJdbcDao","method":"count","args":%s},
                   "expectException":"java.sql.SQLException"}]}""",
-                ARGS_ID_7, ARGS_ID_7, ReplayFixtures.json("[\"java.lang.Long\",40]"), ARGS_ID_7, """
+                ARGS_ID_7, ARGS_ID_7, ReplayFixtures.json("[\"java.lang.Long\",40]"), ARGS_ID_7, ARGS_ID_7, """
                 ["java.util.ArrayList",[{"@class":"io.meldetro.core.dto.ParamMethod","parIndex":0,\
                 "paramType":"java.lang.String","val":"created"},{"@class":"io.meldetro.core.dto.ParamMethod",\
                 "parIndex":1,"paramType":"java.util.Map","val":["java.util.HashMap",\

@@ -5,12 +5,18 @@ import org.springframework.lang.Nullable;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionStatus;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Транзакционный менеджер, который позволяет вызвать бин с аннотацией {@link org.springframework.transaction.annotation.Transactional}.
  * Данный транзакционный менеджер не имеет никакой логики и просто вызывает код метода.
  */
 public final class NoopTransactionManager extends AbstractPlatformTransactionManager {
+
+    public NoopTransactionManager() {
+        // NESTED inside a transaction starts another empty one, as there are no savepoints.
+        setNestedTransactionAllowed(true);
+    }
 
     @NonNull
     @Override
@@ -41,8 +47,13 @@ public final class NoopTransactionManager extends AbstractPlatformTransactionMan
 
     @Override
     protected boolean isExistingTransaction(@NonNull Object transaction) {
-        // Never reporting an existing transaction makes every boundary start a new, empty one.
-        // MANDATORY propagation therefore always fails, and NEVER never does.
+        // A boundary begun by this manager marks the thread's transaction active until it
+        // completes or is suspended, so MANDATORY joins it and NEVER fails inside it.
+        return TransactionSynchronizationManager.isActualTransactionActive();
+    }
+
+    @Override
+    protected boolean useSavepointForNestedTransaction() {
         return false;
     }
 
