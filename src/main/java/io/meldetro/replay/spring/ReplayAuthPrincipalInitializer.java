@@ -4,6 +4,7 @@ import io.meldetro.replay.utils.JsonConvert;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -238,11 +239,15 @@ public class ReplayAuthPrincipalInitializer
                                 Object filterChain = args[2];
                                 // The chain is found by name and arity because its class depends
                                 // on the servlet namespace chosen above. Only the first matching
-                                // doFilter is invoked.
+                                // doFilter is invoked, and what it throws is passed on unwrapped.
                                 for (Method m : filterChain.getClass().getMethods()) {
                                     if ("doFilter".equals(m.getName())
                                             && m.getParameterCount() == 2) {
-                                        m.invoke(filterChain, args[0], args[1]);
+                                        try {
+                                            m.invoke(filterChain, args[0], args[1]);
+                                        } catch (InvocationTargetException e) {
+                                            throw e.getCause();
+                                        }
                                         break;
                                     }
                                 }

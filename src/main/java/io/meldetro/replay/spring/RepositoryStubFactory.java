@@ -23,6 +23,7 @@ import org.mockito.Mockito;
 import org.mockito.stubbing.Answer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -400,10 +401,10 @@ public class RepositoryStubFactory {
     }
 
     private static <T> T createMockOrSpyWithoutTrace(Class<T> type) {
-        // Any RestTemplate type gets a real RestTemplate, not a mock; while
+        // Any RestTemplate type gets a real instance of that type, not a mock; while
         // RestTemplateReplaySupport.install is in force its calls are answered from the traces.
         if (RestTemplate.class.isAssignableFrom(type)) {
-            final T rt = (T) new RestTemplate();
+            final T rt = BeanUtils.instantiateClass(type);
             return rt;
         }
         String typeName = type.getName();
