@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
  * COMPONENT and INTEGRATION replay of the com.example.component app: a repository answered from its
  * BD_DAO trace, a field dependency no bean provides, a MANDATORY call inside a transaction, a
  * KAFKA_CONSUMER call whose topic and group come from the recorded headers, and a JDBC call through
- * the NOOP datastore beans.
+ * the NOOP datastore beans. Every start binds validated settings with no validation provider.
  */
 class ComponentReplayTest extends ReplayTestBase {
 

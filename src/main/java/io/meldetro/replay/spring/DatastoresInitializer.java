@@ -149,8 +149,10 @@ public class DatastoresInitializer implements ApplicationContextInitializer<Gene
         // 3.1) Регистрируем MissingRepositoryBeanFactoryPostProcessor
         ctx.registerBean(MissingRepositoryBeanFactoryPostProcessor.class, () -> new MissingRepositoryBeanFactoryPostProcessor(plan.testMode));
 
-        // 3.2) Регистрируем DisableValidationPostProcessor для обхода NoProviderFoundException
-        ctx.registerBean(DisableValidationPostProcessor.class, () -> new DisableValidationPostProcessor());
+        // 3.2) Регистрируем DisableValidationPostProcessor для обхода NoProviderFoundException.
+        // Added to the factory directly: the binder is created while post-processor beans are
+        // still being registered, before any of them applies.
+        ctx.getBeanFactory().addBeanPostProcessor(new DisableValidationPostProcessor());
 
         // Даём доступ к Containers
         ctx.registerBean(Containers.class, () -> containers);

@@ -19,17 +19,16 @@ import org.springframework.lang.NonNull;
  * валидация @ConfigurationProperties вызывает NoProviderFoundException из-за отсутствия провайдера.
  * <p>
  * Решение: Этот BeanPostProcessor отключает валидацию в ConfigurationPropertiesBinder,
- * устанавливая jsr303Validator в null через рефлексию.
+ * устанавливая jsr303Present в false через рефлексию.
  */
 public class DisableValidationPostProcessor implements BeanPostProcessor, Ordered {
     
     private static final Logger log = LoggerFactory.getLogger(DisableValidationPostProcessor.class);
     
     /**
-     * This is static, so it is shared by all instances in the class loader. Once one binder has
-     * been handled, binders in later contexts are left untouched.
+     * Per instance, so each context's processor handles that context's binder.
      */
-    private static boolean validationDisabled = false;
+    private boolean validationDisabled = false;
     
     // Константы для имен классов
     private static final String CONFIGURATION_PROPERTIES_BINDER_CLASS = 
@@ -37,12 +36,12 @@ public class DisableValidationPostProcessor implements BeanPostProcessor, Ordere
     private static final String NO_PROVIDER_FOUND_EXCEPTION = 
         "javax.validation.NoProviderFoundException";
     
-    // Имя поля для отключения валидации
-    private static final String JSR303_VALIDATOR_FIELD = "jsr303Validator";
+    // Имя поля для отключения валидации: пока оно false, binder не создаёт JSR-303 валидатор
+    private static final String JSR303_VALIDATOR_FIELD = "jsr303Present";
     
     /**
      * HIGHEST_PRECEDENCE makes this run before other ordered post-processors, which then receive
-     * the wrapped factory.
+     * the wrapped factory. Added to the factory directly, it runs before all registered ones.
      */
     @Override
     public int getOrder() {
@@ -66,8 +65,7 @@ public class DisableValidationPostProcessor implements BeanPostProcessor, Ordere
         if (!validationDisabled && isConfigurationPropertiesBinder(bean)) {
             try {
                 disableValidationInBinder(bean);
-                // The flag is set even when the field was not found, because
-                // disableValidationInBinder swallows its own errors.
+                // Reached only when the field was set; otherwise the error is logged below.
                 validationDisabled = true; // Отключаем только один раз
                 log.info("Disabled validation in ConfigurationPropertiesBinder to suppress NoProviderFoundException (Hibernate Validator not required)");
             } catch (Exception e) {
@@ -153,7 +151,7 @@ public class DisableValidationPostProcessor implements BeanPostProcessor, Ordere
     
     /**
      * Отключает валидацию в ConfigurationPropertiesBinder через рефлексию.
-     * Устанавливает поле jsr303Validator в null.
+     * Устанавливает поле jsr303Present в false.
      * 
      * @param binder экземпляр ConfigurationPropertiesBinder
      * @throws Exception если не удалось отключить валидацию
@@ -166,13 +164,16 @@ public class DisableValidationPostProcessor implements BeanPostProcessor, Ordere
             Field jsr303ValidatorField = findField(binderClass, JSR303_VALIDATOR_FIELD);
             if (jsr303ValidatorField != null) {
                 // setAccessible is needed for a non-public field. If access is refused, the
-                // failure is logged at debug level only.
+                // failure is logged at debug level and passed on to the caller.
                 jsr303ValidatorField.setAccessible(true);
-                jsr303ValidatorField.set(binder, null);
-                log.debug("Set {} field to null", JSR303_VALIDATOR_FIELD);
+                jsr303ValidatorField.set(binder, false);
+                log.debug("Set {} field to false", JSR303_VALIDATOR_FIELD);
+            } else {
+                throw new NoSuchFieldException(JSR303_VALIDATOR_FIELD);
             }
         } catch (Exception e) {
             log.debug("Could not set {} field: {}", JSR303_VALIDATOR_FIELD, e.getMessage());
+            throw e;
         }
         
         // Логируем количество интерфейсов binder'а для диагностики
