@@ -17,11 +17,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.RecordComponent;
 import java.lang.reflect.Type;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -96,7 +98,8 @@ public class JsonConvert {
                 return null;
             }
 
-            Class<?> rootClass = Class.forName(className);
+            Class<?> rootClass = resolveClassName(className);
+            if (rootClass == null) throw new ClassNotFoundException(className);
 
             // Обработка пустых массивов/коллекций
             if (valueNode.isArray() && valueNode.size() == 0) {
@@ -146,6 +149,11 @@ public class JsonConvert {
 
                 if (rootClass.isInstance(restored)) {
                     return restored;
+                }
+
+                // даты: date-массив или миллисекунды приводим по типу
+                if (isDateLikeType(rootClass)) {
+                    return convertValue(restored, rootClass);
                 }
 
                 // коллекции -> создаём коллекцию, соответствующую rootClass
@@ -284,8 +292,10 @@ public class JsonConvert {
                     // Значение-заглушка "[excluded: ...]" восстанавливается как null
                     if (value instanceof String s && isExcludedPlaceholderString(s)) return null;
 
-                    // даты (рекомендуется миллисекунды)
+                    // даты (рекомендуется миллисекунды или date-массив вида [YYYY, M, D] / [YYYY, M, D, h, m, s, nanos])
                     if (isDateLikeType(valueClass)) {
+                        Object dateArray = value instanceof List<?> dateList ? tryParseDateArray(dateList) : null;
+                        if (dateArray != null) return dateArray;
                         Long millis = toEpochMillis(value);
                         if (millis != null) {
                             Object dateLike = newDateLike(valueClass, millis);
@@ -368,11 +378,7 @@ public class JsonConvert {
                 }
             }
 
-            // 2) Попытка распознать date-массив вида [YYYY, M, D] / [YYYY, M, D, h, m, s, nanos]
-            Object dateArray = tryParseDateArray(listRaw);
-            if (dateArray != null) return dateArray;
-
-            // 3) Список - просто обработаем элементы
+            // 2) Список без типа - просто обработаем элементы (date-массив распознаётся только по типу)
             List<Object> out = new ArrayList<>(listRaw.size());
             for (Object el : listRaw) out.add(restoreFromUntyped(el));
             return out;
@@ -795,10 +801,11 @@ public class JsonConvert {
 
             Constructor<?>[] constructors = clazz.getDeclaredConstructors();
             Object instance = null;
+            boolean createdViaNoArgs = false;
             
-            // КРИТИЧНО: Отслеживаем все значения, использованные конструктором
+            // КРИТИЧНО: Отслеживаем все поля, значения которых использованы конструктором
             // Чтобы не перезаписывать их в поля позже
-            Set<Object> constructorUsedValues = new HashSet<>();
+            Set<String> constructorUsedKeys = new HashSet<>();
 
             // Сначала пытаемся найти конструктор по умолчанию (no-args)
             // Если его нет, ищем конструктор, параметры которого соответствуют полям
@@ -806,6 +813,7 @@ public class JsonConvert {
                 Constructor<?> noArgConstructor = clazz.getDeclaredConstructor();
                 noArgConstructor.setAccessible(true);
                 instance = noArgConstructor.newInstance();
+                createdViaNoArgs = true;
                 // Объект создан - теперь установим все поля через рефлексию
             } catch (NoSuchMethodException e) {
                 // Нет конструктора по умолчанию, ищем конструктор с параметрами
@@ -820,7 +828,7 @@ public class JsonConvert {
                     // Пытаемся вызвать конструктор с параметрами
                     Object[] params = new Object[parameters.length];
                     boolean allParamsFound = true;
-                    Set<Object> usedValues = new HashSet<>();
+                    Set<String> usedKeys = new HashSet<>();
                     
                     for (int i = 0; i < parameters.length; i++) {
                         Parameter param = parameters[i];
@@ -830,9 +838,7 @@ public class JsonConvert {
                         // Если значение не найдено, пропускаем этот конструктор
                         Object value = processedFieldValues.get(paramName);
                         if (value != null) {
-                            usedValues.add(value);
-                            // КРИТИЧНО: Отслеживаем значения, использованные конструктором
-                            constructorUsedValues.add(value);
+                            usedKeys.add(paramName);
                         }
                         
                         // Если значение null и параметр называется argN, попробуем найти поле по индексу
@@ -841,10 +847,9 @@ public class JsonConvert {
                                 int index = Integer.parseInt(paramName.substring(3));
                                 if (processedFieldValues.size() == parameters.length && index < processedFieldValues.size()) {
                                     // Берём неиспользованное значение
-                                    Object candidateValue = processedFieldValues.values().toArray()[index];
-                                    if (!usedValues.contains(candidateValue)) {
-                                        value = candidateValue;
-                                        usedValues.add(value);
+                                    String candidateKey = (String) processedFieldValues.keySet().toArray()[index];
+                                    if (usedKeys.add(candidateKey)) {
+                                        value = processedFieldValues.get(candidateKey);
                                     }
                                 }
                             } catch (NumberFormatException e2) {
@@ -929,6 +934,8 @@ public class JsonConvert {
                                 String paramName = param.getName();
                                 Object usedValue = params[i];
                                 if (processedFieldValues.containsKey(paramName)) {
+                                    // КРИТИЧНО: Отслеживаем поля, значения которых использованы конструктором
+                                    constructorUsedKeys.add(paramName);
                                     Object valueFromMap = processedFieldValues.get(paramName);
                                     if (valueFromMap == usedValue || (valueFromMap != null && valueFromMap.equals(usedValue))) {
                                         processedFieldValues.remove(paramName);
@@ -964,7 +971,7 @@ public class JsonConvert {
                         fallbackConstructor.setAccessible(true);
                         Parameter[] params = fallbackConstructor.getParameters();
                         Object[] paramValues = new Object[params.length];
-                        Set<Object> fallbackUsedValues = new HashSet<>();
+                        Set<String> fallbackUsedKeys = new HashSet<>();
                         
                         for (int i = 0; i < params.length; i++) {
                             Parameter param = params[i];
@@ -973,9 +980,9 @@ public class JsonConvert {
                             
                             Object value = processedFieldValues.get(paramName);
                             if (value != null) {
-                                fallbackUsedValues.add(value);
-                                // КРИТИЧНО: Отслеживаем значения, использованные конструктором
-                                constructorUsedValues.add(value);
+                                fallbackUsedKeys.add(paramName);
+                                // КРИТИЧНО: Отслеживаем поля, значения которых использованы конструктором
+                                constructorUsedKeys.add(paramName);
                             }
                             
                             // Если значение null и параметр называется argN, попробуем найти поле по индексу
@@ -984,12 +991,12 @@ public class JsonConvert {
                                     int index = Integer.parseInt(paramName.substring(3));
                                     if (processedFieldValues.size() == params.length && index < processedFieldValues.size()) {
                                         // Берём неиспользованное непустое значение по индексу
-                                        Object candidateValue = processedFieldValues.values().toArray()[index];
-                                        if (candidateValue != null && !fallbackUsedValues.contains(candidateValue)) {
+                                        String candidateKey = (String) processedFieldValues.keySet().toArray()[index];
+                                        Object candidateValue = processedFieldValues.get(candidateKey);
+                                        if (candidateValue != null && fallbackUsedKeys.add(candidateKey)) {
                                             value = candidateValue;
-                                            fallbackUsedValues.add(value);
-                                            // КРИТИЧНО: Отслеживаем значения, использованные конструктором
-                                            constructorUsedValues.add(value);
+                                            // КРИТИЧНО: Отслеживаем поля, значения которых использованы конструктором
+                                            constructorUsedKeys.add(candidateKey);
                                         }
                                     }
                                 } catch (NumberFormatException e) {
@@ -1078,7 +1085,7 @@ public class JsonConvert {
                     // Если это значение было использовано конструктором, пропускаем его ПОЛНОСТЬЮ
                     // не создаем newValue и не проверяем через поля, так как объект уже создан через конструктор
                     Object newValue = e.getValue(); // значение уже восстановлено выше
-                    if (constructorUsedValues.contains(newValue)) {
+                    if (constructorUsedKeys.contains(e.getKey())) {
                         continue; // пропускается, так как это значение было использовано конструктором
                     }
                     
@@ -1094,7 +1101,7 @@ public class JsonConvert {
 
                         // Обновляем, если объект создан через fallback, поле null/пустая коллекция,
                         // или коллекция enum-элементов содержит строки
-                        boolean needsUpdate = createdViaFallback ||
+                        boolean needsUpdate = createdViaFallback || createdViaNoArgs ||
                                 currentValue == null ||
                                 (currentValue instanceof Collection && ((Collection<?>) currentValue).isEmpty()) ||
                                 (currentValue instanceof Collection && newValue instanceof Collection &&
@@ -1168,12 +1175,9 @@ public class JsonConvert {
      */
     private static Object createRecordInstance(Class<?> recordClass, Map<String, Object> fieldValues) {
         try {
-            Constructor<?>[] constructors = recordClass.getDeclaredConstructors();
-            if (constructors.length != 1) {
-                throw new RuntimeException("Record class " + recordClass.getName() + " must have exactly one constructor");
-            }
-
-            Constructor<?> constructor = constructors[0];
+            // Канонический конструктор: параметры совпадают с компонентами записи
+            Constructor<?> constructor = recordClass.getDeclaredConstructor(
+                    Arrays.stream(recordClass.getRecordComponents()).map(RecordComponent::getType).toArray(Class<?>[]::new));
             Parameter[] parameters = constructor.getParameters();
             Object[] params = new Object[parameters.length];
 
@@ -1359,13 +1363,16 @@ public class JsonConvert {
         // Простые типы, которые можно конвертировать через String
         if (targetType == String.class) return true;
 
-        // Примитив - только из соответствующей обёртки
+        // Примитив - из соответствующей обёртки, числовой - из любого числа
         if (targetType.isPrimitive()) {
             Class<?> wrapper = getWrapperClass(targetType);
-            return wrapper != null && wrapper.isAssignableFrom(value.getClass());
+            return wrapper != null && (wrapper.isAssignableFrom(value.getClass())
+                    || value instanceof Number && Number.class.isAssignableFrom(wrapper));
         }
         // Если значение - Map, а целевой тип - POJO, можно собрать по полям
         if (value instanceof java.util.Map && isPojoConvertibleByFields(targetType)) return true;
+        // Массив собирается из коллекции поэлементно (см. convertValue)
+        if (targetType.isArray() && value instanceof Collection) return true;
 
         if (isSafeJacksonConversionTarget(targetType)) {
             try {
@@ -1622,6 +1629,8 @@ public class JsonConvert {
                 Object pojo = convertMapToObjectByFields(m, valueClass);
                 v = pojo == UNCONVERTIBLE ? v : pojo;
             }
+            // date-массив распознаётся по типу значения
+            if (v instanceof List<?> && isDateLikeType(valueClass)) v = convertValue(v, valueClass);
 
             converted.put(k, v);
         }

@@ -142,6 +142,10 @@ public class TestUtils {
         }
         if (isSimpleType(o1) && isSimpleType(o2)) {
             if (o1 instanceof Number && o2 instanceof Number) {
+                // Integers and BigDecimal compare exactly: a long above 2^53 loses digits as a double
+                if (!(o1 instanceof Double || o1 instanceof Float || o2 instanceof Double || o2 instanceof Float)) {
+                    return new BigDecimal(o1.toString()).compareTo(new BigDecimal(o2.toString())) == 0;
+                }
                 return ((Number) o1).doubleValue() == ((Number) o2).doubleValue();
             }
             return o1.equals(o2);

@@ -91,7 +91,8 @@ public final class UrlMatchNormalizer {
             return value;
         }
 
-        String current = value;
+        // A "+" is a space, as URLDecoder reads it, also in a value without %XX octets.
+        String current = value.replace("+", "%20");
         try {
             // Decodes repeatedly until no %XX octet is left, e.g. "%2541" becomes "%41" and then
             // "A". The equality check stops the loop when a pass changes nothing.
