@@ -90,7 +90,7 @@ public class HttpRequestExecutor {
         log.debug("Executing HTTP {} request to {} (insecureSsl={})", request.method(), url, insecure);
         // HttpURLConnection rejects PATCH, so it goes through HttpClient.
         HttpResponse<T> response = "PATCH".equals(request.method())
-                ? (insecure ? insecureClient : secureClient).send(request, bodyHandler)
+                ? secureClient.send(request, bodyHandler)
                 : executeWithConnection(request, bodyHandler, insecure);
         log.debug("Request successful. Status: {}", response.statusCode());
         return response;
