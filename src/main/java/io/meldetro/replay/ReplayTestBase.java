@@ -555,13 +555,13 @@ public abstract class ReplayTestBase {
                         // Отправка успешного результата
                         testResult.setIsSuccess(true);
                         // Results are grouped by the plan's idScriptData.
-                        sendTestResultSafely(plan.getIdScriptData(), testResult);
+                        collectTestResult(plan.getIdScriptData(), testResult);
                         return;
                     } catch (AssertionError e) {
                         // Извлекаем expected и actual из стандартного JUnit сообщения
                         testResult.setIsSuccess(false);
                         testResult.setVerifyMessage(extractVerifyMessageFromAssertionError(e, exception, test));
-                        sendTestResultSafely(plan.getIdScriptData(), testResult);
+                        collectTestResult(plan.getIdScriptData(), testResult);
                         throw e;
                     }
                 } else {
@@ -573,7 +573,7 @@ public abstract class ReplayTestBase {
                     
                     testResult.setIsSuccess(false);
                     testResult.setVerifyMessage(createVerifyMessage(expectedExceptionDesc, resultToString(result), errorMessage));
-                    sendTestResultSafely(plan.getIdScriptData(), testResult);
+                    collectTestResult(plan.getIdScriptData(), testResult);
                     Assertions.fail(errorMessage);
                 }
             } else {
@@ -584,7 +584,7 @@ public abstract class ReplayTestBase {
                     // Отправка результата с ошибкой
                     testResult.setIsSuccess(false);
                     testResult.setError(exceptionToString(exception));
-                    sendTestResultSafely(plan.getIdScriptData(), testResult);
+                    collectTestResult(plan.getIdScriptData(), testResult);
                     // The original exception is rethrown, so JUnit reports it with its own type.
                     throw exception;
                 } else {
@@ -593,12 +593,12 @@ public abstract class ReplayTestBase {
                         
                         // Отправка успешного результата
                         testResult.setIsSuccess(true);
-                        sendTestResultSafely(plan.getIdScriptData(), testResult);
+                        collectTestResult(plan.getIdScriptData(), testResult);
                     } catch (AssertionError e) {
                         // JUnit AssertionError содержит сообщение в формате "expected: <...> but was: <...>"
                         testResult.setIsSuccess(false);
                         testResult.setVerifyMessage(extractVerifyMessageFromAssertionError(e, result, test));
-                        sendTestResultSafely(plan.getIdScriptData(), testResult);
+                        collectTestResult(plan.getIdScriptData(), testResult);
                         throw e;
                     }
                 }
@@ -613,7 +613,7 @@ public abstract class ReplayTestBase {
                 // through without a second entry.
                 testResult.setIsSuccess(false);
                 testResult.setError(exceptionToString(t));
-                sendTestResultSafely(plan.getIdScriptData(), testResult);
+                collectTestResult(plan.getIdScriptData(), testResult);
             }
             throw t;
         }
@@ -884,7 +884,7 @@ public abstract class ReplayTestBase {
      * @param testGroupId идентификатор группы тестов
      * @param result результат теста для добавления
      */
-    private void sendTestResultSafely(UUID testGroupId, TestResultDTO result) {
+    private void collectTestResult(UUID testGroupId, TestResultDTO result) {
         // Используем ключ testGroupId для группировки результатов по группам тестов
         List<TestResultDTO> results = TestResultCollector.getMapTestResultDTO()
                 .computeIfAbsent(testGroupId, k -> Collections.synchronizedList(new ArrayList<>()));
