@@ -662,8 +662,8 @@ public abstract class ReplayTestBase {
         try {
             // A new mapper with JavaTimeModule is built on every call so that java.time values
             // serialise as JSON. Anything Jackson cannot write falls back to toString().
-            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper()
-                    .registerModule(new com.fasterxml.jackson.datatype.jsr310.JavaTimeModule());
+            ObjectMapper mapper = new ObjectMapper()
+                    .registerModule(new JavaTimeModule());
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result);
         } catch (Exception e) {
             return result.toString();
@@ -681,8 +681,8 @@ public abstract class ReplayTestBase {
         // expectedResult takes priority, then expectedError, then expectException.
         if (test.expectedResult != null) {
             try {
-                com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper()
-                        .registerModule(new com.fasterxml.jackson.datatype.jsr310.JavaTimeModule());
+                ObjectMapper mapper = new ObjectMapper()
+                        .registerModule(new JavaTimeModule());
                 return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(test.expectedResult);
             } catch (Exception e) {
                 return String.valueOf(test.expectedResult);
@@ -735,7 +735,7 @@ public abstract class ReplayTestBase {
                 // turned back into a Throwable that has a message. Otherwise the raw errorJson is
                 // used. getExpectedValue is reached only when expectedError and expectException
                 // are both null, so there it can only yield the expectedResult JSON.
-                Throwable restored = io.meldetro.replay.utils.ThrowableDeserializer.deserialize(test.expectedError.getErrorJson());
+                Throwable restored = ThrowableDeserializer.deserialize(test.expectedError.getErrorJson());
                 if (restored != null && restored.getMessage() != null) {
                     expected = restored.getMessage();
                     log.debug("Extracted expected from restored exception: {}", expected);

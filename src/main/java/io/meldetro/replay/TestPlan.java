@@ -50,8 +50,8 @@ public class TestPlan {
     // top-level fields
     public UUID idScriptData;
     public Plan.Context context;
-    public java.util.Map<String, Plan.Datastore> datastores;
-    public io.meldetro.replay.TestMode testMode;
+    public Map<String, Plan.Datastore> datastores;
+    public TestMode testMode;
     public List<TestDefinition> tests;
 
     /**
