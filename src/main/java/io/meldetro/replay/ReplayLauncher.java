@@ -332,8 +332,7 @@ public class ReplayLauncher implements AutoCloseable {
             // Извлекаем и устанавливаем принципал для @AuthenticationPrincipal
             extractAndSetPrincipal(plan);
             try {
-                Object response = RealHttpTestRunner.executeRealHttpRequest(plan, ctx.getEnvironment());
-                return response;
+                return RealHttpTestRunner.executeRealHttpRequest(plan, ctx.getEnvironment());
             } finally {
                 // Очищаем принципал после выполнения запроса
                 ReplayPrincipalHolder.clear();

@@ -88,10 +88,9 @@ public class WebTestRunner {
         StandaloneMockMvcBuilder builder = MockMvcBuilders.standaloneSetup(controllerInstance);
 
         // Конфигурируем MessageConverters для поддержки JSON
-        ObjectMapper objectMapper = JsonConvert.mapper;
         // Setting converters replaces the standalone defaults, so request and response bodies go
         // through this Jackson converter using the shared JsonConvert mapper.
-        MappingJackson2HttpMessageConverter jsonConverter = new MappingJackson2HttpMessageConverter(objectMapper);
+        MappingJackson2HttpMessageConverter jsonConverter = new MappingJackson2HttpMessageConverter(JsonConvert.mapper);
         builder.setMessageConverters(jsonConverter);
 
         // Добавляем Spring Data resolvers если доступны
