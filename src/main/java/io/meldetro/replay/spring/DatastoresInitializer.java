@@ -19,7 +19,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.PropertySource;
 import org.springframework.lang.NonNull;
 
 /**
@@ -44,7 +43,7 @@ public class DatastoresInitializer implements ApplicationContextInitializer<Gene
         // With addFirst, the container overrides take precedence over every other property source,
         // such as the application's own datasource URL. This must run before refresh, which is
         // when ApplicationContextInitializer is called.
-        ctx.getEnvironment().getPropertySources().addFirst((PropertySource<?>) new MapPropertySource("meldetro-replay", overrides));
+        ctx.getEnvironment().getPropertySources().addFirst(new MapPropertySource("meldetro-replay", overrides));
 
         // Проверяем наличие классов Validation API и Hibernate Validator в classpath
         // Примечание: Если Validation API присутствует, но Hibernate Validator отсутствует,

@@ -3,7 +3,6 @@ package io.meldetro.replay.spring;
 import io.meldetro.replay.utils.JsonConvert;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -66,7 +65,7 @@ public class ReplayAuthPrincipalInitializer
             Object configurerProxy = Proxy.newProxyInstance(
                     webMvcConfigurerClass.getClassLoader(),
                     new Class<?>[]{webMvcConfigurerClass},
-                    (InvocationHandler) (proxy, method, args) -> {
+                    (proxy, method, args) -> {
                         if ("addArgumentResolvers".equals(method.getName())
                                 && args != null && args.length == 1
                                 && args[0] instanceof List) {
@@ -227,7 +226,7 @@ public class ReplayAuthPrincipalInitializer
                                                Class<?> authenticationClass) {
         return Proxy.newProxyInstance(filterClass.getClassLoader(),
                 new Class<?>[]{filterClass},
-                (InvocationHandler) (proxy, method, args) -> {
+                (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "doFilter": {
                             Object principal = ReplayPrincipalHolder.get();
@@ -321,7 +320,7 @@ public class ReplayAuthPrincipalInitializer
                                                     Object principal) {
         return Proxy.newProxyInstance(authenticationClass.getClassLoader(),
                 new Class<?>[]{authenticationClass},
-                (InvocationHandler) (proxy, method, args) -> {
+                (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getPrincipal":
                             return principal;
