@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.config.BeanDefinitionCustomizer;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.MethodParameter;
@@ -93,12 +92,11 @@ public class ReplayAuthPrincipalInitializer
 
             @SuppressWarnings("unchecked")
             Class<Object> beanType = (Class<Object>) webMvcConfigurerClass;
-            Object finalProxy = configurerProxy;
 
             // Registered under the interface type so Spring MVC collects it with the other
             // configurers.
             ctx.registerBean("replayAuthPrincipalConfigurer", beanType,
-                    () -> finalProxy, new BeanDefinitionCustomizer[0]);
+                    () -> configurerProxy);
 
             log.info("Registered WebMvcConfigurer with @AuthenticationPrincipal argument resolver");
         } catch (ClassNotFoundException e) {
@@ -205,9 +203,8 @@ public class ReplayAuthPrincipalInitializer
 
             @SuppressWarnings("unchecked")
             Class<Object> regBeanType = (Class<Object>) filterRegistrationBeanClass;
-            Object regFinal = registration;
             ctx.registerBean("replaySecurityContextFilterRegistration", regBeanType,
-                    () -> regFinal, new BeanDefinitionCustomizer[0]);
+                    () -> registration);
 
             log.info("Registered SecurityContext filter for @AuthenticationPrincipal replay support");
         } catch (Exception e) {

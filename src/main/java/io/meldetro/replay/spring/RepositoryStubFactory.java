@@ -404,8 +404,7 @@ public class RepositoryStubFactory {
         // Any RestTemplate type gets a real instance of that type, not a mock; while
         // RestTemplateReplaySupport.install is in force its calls are answered from the traces.
         if (RestTemplate.class.isAssignableFrom(type)) {
-            final T rt = BeanUtils.instantiateClass(type);
-            return rt;
+            return BeanUtils.instantiateClass(type);
         }
         String typeName = type.getName();
 
