@@ -410,8 +410,8 @@ public class RepositoryStubFactory {
 
         boolean isFinal = Modifier.isFinal(type.getModifiers());
         // These prefixes, and final classes, bypass both the custom provider and Mockito.
-        boolean typeNameCheck = typeName.startsWith("brave.") || typeName.startsWith("io.swagger.") || typeName.startsWith("org.mockito.") || typeName.startsWith("net.bytebuddy.") || typeName.startsWith("java.lang.ref.");
-        if (isFinal || typeNameCheck) {
+        boolean hasProblematicPrefix = typeName.startsWith("brave.") || typeName.startsWith("io.swagger.") || typeName.startsWith("org.mockito.") || typeName.startsWith("net.bytebuddy.") || typeName.startsWith("java.lang.ref.");
+        if (isFinal || hasProblematicPrefix) {
             // Skip Mockito and go straight to dynamic proxy or allocateInstance
             log.debug("Skipping Mockito for type {} (final/problematic); using fallback stub instead", typeName);
             return createFallbackMock(type);
