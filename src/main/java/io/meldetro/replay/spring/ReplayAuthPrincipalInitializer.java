@@ -3,7 +3,6 @@ package io.meldetro.replay.spring;
 import io.meldetro.replay.utils.JsonConvert;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -12,7 +11,6 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.config.BeanDefinitionCustomizer;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.MethodParameter;
@@ -66,7 +64,7 @@ public class ReplayAuthPrincipalInitializer
             Object configurerProxy = Proxy.newProxyInstance(
                     webMvcConfigurerClass.getClassLoader(),
                     new Class<?>[]{webMvcConfigurerClass},
-                    (InvocationHandler) (proxy, method, args) -> {
+                    (proxy, method, args) -> {
                         if ("addArgumentResolvers".equals(method.getName())
                                 && args != null && args.length == 1
                                 && args[0] instanceof List) {
@@ -94,12 +92,11 @@ public class ReplayAuthPrincipalInitializer
 
             @SuppressWarnings("unchecked")
             Class<Object> beanType = (Class<Object>) webMvcConfigurerClass;
-            Object finalProxy = configurerProxy;
 
             // Registered under the interface type so Spring MVC collects it with the other
             // configurers.
             ctx.registerBean("replayAuthPrincipalConfigurer", beanType,
-                    () -> finalProxy, new BeanDefinitionCustomizer[0]);
+                    () -> configurerProxy);
 
             log.info("Registered WebMvcConfigurer with @AuthenticationPrincipal argument resolver");
         } catch (ClassNotFoundException e) {
@@ -206,9 +203,8 @@ public class ReplayAuthPrincipalInitializer
 
             @SuppressWarnings("unchecked")
             Class<Object> regBeanType = (Class<Object>) filterRegistrationBeanClass;
-            Object regFinal = registration;
             ctx.registerBean("replaySecurityContextFilterRegistration", regBeanType,
-                    () -> regFinal, new BeanDefinitionCustomizer[0]);
+                    () -> registration);
 
             log.info("Registered SecurityContext filter for @AuthenticationPrincipal replay support");
         } catch (Exception e) {
@@ -227,7 +223,7 @@ public class ReplayAuthPrincipalInitializer
                                                Class<?> authenticationClass) {
         return Proxy.newProxyInstance(filterClass.getClassLoader(),
                 new Class<?>[]{filterClass},
-                (InvocationHandler) (proxy, method, args) -> {
+                (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "doFilter": {
                             Object principal = ReplayPrincipalHolder.get();
@@ -321,7 +317,7 @@ public class ReplayAuthPrincipalInitializer
                                                     Object principal) {
         return Proxy.newProxyInstance(authenticationClass.getClassLoader(),
                 new Class<?>[]{authenticationClass},
-                (InvocationHandler) (proxy, method, args) -> {
+                (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getPrincipal":
                             return principal;

@@ -404,15 +404,14 @@ public class RepositoryStubFactory {
         // Any RestTemplate type gets a real instance of that type, not a mock; while
         // RestTemplateReplaySupport.install is in force its calls are answered from the traces.
         if (RestTemplate.class.isAssignableFrom(type)) {
-            final T rt = BeanUtils.instantiateClass(type);
-            return rt;
+            return BeanUtils.instantiateClass(type);
         }
         String typeName = type.getName();
 
         boolean isFinal = Modifier.isFinal(type.getModifiers());
         // These prefixes, and final classes, bypass both the custom provider and Mockito.
-        boolean typeNameCheck = typeName.startsWith("brave.") || typeName.startsWith("io.swagger.") || typeName.startsWith("org.mockito.") || typeName.startsWith("net.bytebuddy.") || typeName.startsWith("java.lang.ref.");
-        if (isFinal || typeNameCheck) {
+        boolean hasProblematicPrefix = typeName.startsWith("brave.") || typeName.startsWith("io.swagger.") || typeName.startsWith("org.mockito.") || typeName.startsWith("net.bytebuddy.") || typeName.startsWith("java.lang.ref.");
+        if (isFinal || hasProblematicPrefix) {
             // Skip Mockito and go straight to dynamic proxy or allocateInstance
             log.debug("Skipping Mockito for type {} (final/problematic); using fallback stub instead", typeName);
             return createFallbackMock(type);
