@@ -141,7 +141,7 @@ public class JsonConvert {
                 }
 
                 // Если restoreFromUntyped не помог, пытаемся конвертировать
-                return (Object) convertToTargetType(processed, rootClass);
+                return convertToTargetType(processed, rootClass);
             } else {
                 // Если это POJO, десериализуем в Map, а потом обрабатываем
                 Object rawValue = mapper.readValue(valueNode.traverse(mapper), Object.class);
@@ -393,7 +393,7 @@ public class JsonConvert {
             for (var e : mapRaw.entrySet()) {
                 Object key = e.getKey();
                 String keyStr = key == null ? null : String.valueOf(key);
-                if (keyStr != null) map.put(keyStr, (Object) e.getValue());
+                if (keyStr != null) map.put(keyStr, e.getValue());
             }
 
             if (classNameObj instanceof String className) {
@@ -535,7 +535,7 @@ public class JsonConvert {
                                 }
 
 
-                                ((java.util.Map<Object, Object>) resultMap).put(key, (Object) e.getValue());
+                                resultMap.put(key, e.getValue());
                             }
                             return resultMap;
                         } catch (Exception e) {
@@ -2298,7 +2298,7 @@ public class JsonConvert {
             String fieldName = field.getName();
             Object val = result.get(fieldName);
             if (val instanceof String s && isByteArrayPlaceholder(s)) {
-                result.put(fieldName, (Object) randomByteArray(BYTE_ARRAY_PLACEHOLDER_LENGTH));
+                result.put(fieldName, randomByteArray(BYTE_ARRAY_PLACEHOLDER_LENGTH));
             }
         }
         return result;

@@ -150,7 +150,7 @@ public class SpringDataDeserializerModule extends SimpleModule {
             }
 
             // Используем конструктор PageImpl(List, Pageable, long)
-            return new PageImpl<>((List) content, pageable, totalElements);
+            return new PageImpl<>(content, pageable, totalElements);
         }
 
         /**
