@@ -32,8 +32,7 @@ public class ConfigurationPropertiesBinder {
     private static final String CONFIGURATION_PROPERTIES_ANNOTATION = "org.springframework.boot.context.properties.ConfigurationProperties";
 
     public static boolean isConfigurationProperties(Class<?> type) {
-        Object cp = getConfigurationPropertiesAnnotation(type);
-        return cp != null;
+        return getConfigurationPropertiesAnnotation(type) != null;
     }
 
     /**

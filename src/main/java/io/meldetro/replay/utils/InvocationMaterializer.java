@@ -69,10 +69,8 @@ public final class InvocationMaterializer {
             typeNames[i] = rawTypeName == null ? null : rawTypeName.trim();
             // A type that cannot be loaded leaves a null class, just like a null sentinel. Either
             // one turns off the exact lookup in findMethod.
-            Class<?> declaredType = isNullArg ? null : resolveClass(typeName, cl);
-            types[i] = declaredType;
-            Object val = isNullArg ? null : dto.getVal();
-            args[i] = val;
+            types[i] = isNullArg ? null : resolveClass(typeName, cl);
+            args[i] = isNullArg ? null : dto.getVal();
         }
         return new MaterializedArgs(args, types, typeNames);
     }

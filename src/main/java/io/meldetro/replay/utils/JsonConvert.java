@@ -310,8 +310,7 @@ public class JsonConvert {
 
                     // коллекции: value - список
                     if (Collection.class.isAssignableFrom(valueClass)) {
-                        Object elements = value;
-                        if (elements instanceof List<?> list) {
+                        if (value instanceof List<?> list) {
                             Collection<Object> collection = createCollection(valueClass);
                             try {
                                 for (Object elem : list) {
@@ -429,9 +428,7 @@ public class JsonConvert {
                             beanClass = clazz;
                         }
 
-                        Object springMock = RepositoryStubFactory.createSpringBeanMock(beanClass);
-
-                        return springMock;
+                        return RepositoryStubFactory.createSpringBeanMock(beanClass);
                     }
 
                     if (CompletableFuture.class.isAssignableFrom(clazz)) {
