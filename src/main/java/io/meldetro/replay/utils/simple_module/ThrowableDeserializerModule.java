@@ -153,7 +153,7 @@ public class ThrowableDeserializerModule extends SimpleModule {
 
             // --- APPLY REQUIREMENTS: message/cause + stackTrace + suppressed always ---
             // If ctor didn't set message, force it (this also covers "message always set")
-            if (!isBlank8(message) && ex.getMessage() == null) {
+            if (!isBlank(message) && ex.getMessage() == null) {
                 setThrowableMessageField(ex, message);
             }
 
@@ -223,7 +223,7 @@ public class ThrowableDeserializerModule extends SimpleModule {
                 Throwable t = tryCtor(cls, new Class<?>[]{Throwable.class}, new Object[]{cause});
                 if (t != null) {
                     // the ctor set message to cause.toString(): the snapshot message wins
-                    if (!isBlank8(message)) setThrowableMessageField(t, message);
+                    if (!isBlank(message)) setThrowableMessageField(t, message);
                     return t;
                 }
             }
@@ -359,7 +359,7 @@ public class ThrowableDeserializerModule extends SimpleModule {
                 setFieldValueBestEffort(Throwable.class.getDeclaredField("stackTrace"), t, new StackTraceElement[0]);
                 setFieldValueBestEffort(Throwable.class.getDeclaredField("suppressedExceptions"), t, new ArrayList<Throwable>());
                 // best-effort set message/cause
-                if (!isBlank8(message)) setThrowableMessageField(t, message);
+                if (!isBlank(message)) setThrowableMessageField(t, message);
                 setThrowableCauseField(t, cause != null ? cause : t);
                 return t;
             } catch (Throwable ignore) {
@@ -660,7 +660,7 @@ public class ThrowableDeserializerModule extends SimpleModule {
             return v != null ? v : def;
         }
 
-        private static boolean isBlank8(String s) {
+        private static boolean isBlank(String s) {
             if (s == null) return true;
             for (int i = 0; i < s.length(); i++) {
                 if (!Character.isWhitespace(s.charAt(i))) return false;
@@ -688,7 +688,7 @@ public class ThrowableDeserializerModule extends SimpleModule {
         // Extract URL from a service-call error message like:
         // "Ошибка вызова сервиса: http://..., код:401"
         private static String tryExtractUrlFromMessage(String msg) {
-            if (isBlank8(msg)) return null;
+            if (isBlank(msg)) return null;
             String prefix = "Ошибка вызова сервиса:";
             int i = msg.indexOf(prefix);
             if (i < 0) return null;
@@ -697,7 +697,7 @@ public class ThrowableDeserializerModule extends SimpleModule {
             int j = tail.indexOf(", код:");
             if (j > 0) tail = tail.substring(0, j).trim();
             // in case no such marker, tail may still be whole from prefix to end
-            return isBlank8(tail) ? null : tail;
+            return isBlank(tail) ? null : tail;
         }
     }
 
