@@ -2,6 +2,7 @@ package io.meldetro.replay.utils;
 
 import io.meldetro.replay.CallTestType;
 import io.meldetro.replay.Plan;
+import io.meldetro.replay.rest.HttpClientConfig;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -9,7 +10,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +68,7 @@ public class RealHttpTestRunner {
         HttpRequest.Builder reqBuilder = HttpRequest.newBuilder()
                 .uri(URI.create(actualUrl))
                 .method(methodName, bodyPublisher)
-                .timeout(Duration.ofSeconds(30));
+                .timeout(HttpClientConfig.DEFAULT_REQUEST_TIMEOUT);
 
         // Добавляем заголовки, НЕ стартовые (host/content-length/transfer-encoding и т.п.)
         boolean hasContentType = false;
@@ -110,7 +110,7 @@ public class RealHttpTestRunner {
         // A new client is built per call. The connect timeout is 10 s, and the whole request times
         // out at 30 s.
         HttpClient client = HttpClient.newBuilder()
-                .connectTimeout(Duration.ofSeconds(10))
+                .connectTimeout(HttpClientConfig.DEFAULT_CONNECT_TIMEOUT)
                 .build();
 
         try {
