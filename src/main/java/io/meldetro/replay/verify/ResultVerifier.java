@@ -206,11 +206,10 @@ public class ResultVerifier {
         try {
             JsonNode expectedNode = normalizeForComparison(expected);
             JsonNode actualNode = normalizeForComparison(result);
-            ObjectMapper MAPPER = VERIFY_MAPPER;
             
             // Используем JSONAssert для гибкого сравнения
-            String expectedJson = MAPPER.writeValueAsString(expectedNode);
-            String actualJson = MAPPER.writeValueAsString(actualNode);
+            String expectedJson = VERIFY_MAPPER.writeValueAsString(expectedNode);
+            String actualJson = VERIFY_MAPPER.writeValueAsString(actualNode);
             
             // A mismatch raises an AssertionError, which the catch below does not intercept. The
             // catch turns JSON and serialization errors into a failure.
@@ -559,8 +558,7 @@ public class ResultVerifier {
         // Конвертируем в JSON для JsonPath
         Object jsonResult;
         try {
-            ObjectMapper MAPPER = VERIFY_MAPPER;
-            String json = MAPPER.writeValueAsString(exceptionMap);
+            String json = VERIFY_MAPPER.writeValueAsString(exceptionMap);
             jsonResult = JsonPath.parse(json).json();
         } catch (Exception e) {
             Assertions.fail("Failed to convert exception to JSON for assertions: " + e.getMessage());
@@ -621,7 +619,6 @@ public class ResultVerifier {
         try {
             JsonNode expectedNode = canonicalizeNumbers(normalizeForComparison(expected));
             JsonNode actualNode = canonicalizeNumbers(normalizeForComparison(result));
-            ObjectMapper MAPPER = VERIFY_MAPPER;
             // Only the failure message and logs differ between the branches; the equality check is
             // the same.
             if (shouldSummarizeContainerComparison(expectedNode, actualNode)) {
@@ -631,8 +628,8 @@ public class ResultVerifier {
                 log.info("{} Test '{}': Result matches expectedResult", OK_TAG, test.name);
                 log.info("{} {}", DATA_TAG, summary);
             } else {
-                String expectedJson = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(expectedNode);
-                String actualJson = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(actualNode);
+                String expectedJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(expectedNode);
+                String actualJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(actualNode);
 
                 Assertions.assertEquals(expectedNode, actualNode,
                     "Result mismatch for test '" + test.name + "':\nExpected: " + expectedJson +
@@ -698,7 +695,6 @@ public class ResultVerifier {
                 JsonNode expectedBody = canonicalizeNumbers(normalizeForComparison(expectedBodyObj));
                 JsonNode actualBody = canonicalizeNumbers(normalizeForComparison(actualBodyObj));
 
-                ObjectMapper MAPPER = VERIFY_MAPPER;
                 if (shouldSummarizeContainerComparison(expectedBody, actualBody)) {
                     String summary = buildContainerComparisonSummary(expectedBody, actualBody);
                     Assertions.assertEquals(expectedBody, actualBody,
@@ -711,8 +707,8 @@ public class ResultVerifier {
                     return;
                 }
 
-                String expectedBodyJson = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(expectedBody);
-                String actualBodyJson = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(actualBody);
+                String expectedBodyJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(expectedBody);
+                String actualBodyJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(actualBody);
 
                 Assertions.assertEquals(
                     expectedBody,
@@ -798,16 +794,15 @@ public class ResultVerifier {
                     } else {
                         JsonNode expectedBodyNode = canonicalizeNumbers(normalizeForComparison(expectedBody));
                         JsonNode actualBodyNode = canonicalizeNumbers(normalizeForComparison(actualBody));
-                        ObjectMapper MAPPER = VERIFY_MAPPER;
                         if (shouldSummarizeContainerComparison(expectedBodyNode, actualBodyNode)) {
                             String summary = buildContainerComparisonSummary(expectedBodyNode, actualBodyNode);
                             Assertions.assertEquals(expectedBodyNode, actualBodyNode,
                                 "Response body mismatch for test '" + testName + "':\n" + summary);
                             log.info("{} {}", DATA_TAG, summary);
                         } else {
-                            String expectedBodyJson = MAPPER.writerWithDefaultPrettyPrinter()
+                            String expectedBodyJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter()
                                     .writeValueAsString(expectedBodyNode);
-                            String actualBodyJson = MAPPER.writerWithDefaultPrettyPrinter()
+                            String actualBodyJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter()
                                     .writeValueAsString(actualBodyNode);
 
                             Assertions.assertEquals(
@@ -847,9 +842,8 @@ public class ResultVerifier {
                         "Response body mismatch for test '" + testName + "':\n" + summary);
                     log.info("{} {}", DATA_TAG, summary);
                 } else {
-                    ObjectMapper MAPPER = VERIFY_MAPPER;
-                    String expectedJson = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(expectedNode);
-                    String actualJson = MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(actualNode);
+                    String expectedJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(expectedNode);
+                    String actualJson = VERIFY_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(actualNode);
 
                     Assertions.assertEquals(
                         expectedNode,
@@ -881,8 +875,7 @@ public class ResultVerifier {
             String s = ((String) body).trim();
             if ((s.startsWith("{") && s.endsWith("}")) || (s.startsWith("[") && s.endsWith("]"))) {
                 try {
-                    ObjectMapper MAPPER = VERIFY_MAPPER;
-                    return MAPPER.readTree(s);
+                    return VERIFY_MAPPER.readTree(s);
                 } catch (Exception e) {
                     // Если не удалось распарсить как JSON, оставляем как строку
                     return body;
@@ -906,11 +899,10 @@ public class ResultVerifier {
         // Конвертируем результат в JSON для JsonPath проверок
         Object jsonResult;
         try {
-            ObjectMapper MAPPER = VERIFY_MAPPER;
             // The result is written with VERIFY_MAPPER and read back by JsonPath, so assertions
             // see JSON shapes (maps, lists, numbers, strings), not Java types. Dates appear as ISO
             // text, and an empty Optional becomes JSON null.
-            String json = MAPPER.writeValueAsString(unwrapOptionalValue(result));
+            String json = VERIFY_MAPPER.writeValueAsString(unwrapOptionalValue(result));
             jsonResult = JsonPath.parse(json).json();
         } catch (Exception e) {
             Assertions.fail("Failed to convert result to JSON for test '" + test.name + "': " + e.getMessage());
@@ -1397,7 +1389,6 @@ public class ResultVerifier {
     private JsonNode normalizeForComparison(Object value) {
         value = unwrapOptionalValue(value);
         Object normalizedValue = normalizeObjectForSerialization(value);
-        ObjectMapper MAPPER = VERIFY_MAPPER;
 
         // JsonObject из внешних JSON-библиотек (Gson, JSON-P) не является POJO,
         // поэтому берём его JSON через toString() и парсим в JsonNode.
@@ -1410,14 +1401,14 @@ public class ResultVerifier {
                 if (json == null || json.isBlank()) {
                     node = com.fasterxml.jackson.databind.node.NullNode.getInstance();
                 } else {
-                    node = MAPPER.readTree(json);
+                    node = VERIFY_MAPPER.readTree(json);
                 }
             } catch (Exception e) {
                 log.debug("Failed to parse external JsonObject via toString(), falling back to valueToTree: {}", e.toString());
-                node = MAPPER.valueToTree(normalizedValue);
+                node = VERIFY_MAPPER.valueToTree(normalizedValue);
             }
         } else {
-            node = MAPPER.valueToTree(normalizedValue);
+            node = VERIFY_MAPPER.valueToTree(normalizedValue);
         }
 
         // A root that is itself binary or base64-like becomes null as a whole. The walk below
@@ -1583,11 +1574,10 @@ public class ResultVerifier {
                 if (value.isNumber()) {
                     try {
                         java.util.Date date = new java.util.Date(value.longValue());
-                        ObjectMapper MAPPER = VERIFY_MAPPER;
                         // With WRITE_DATES_AS_TIMESTAMPS off, the Date is written as ISO text. The
                         // later date pass in normalizeForComparison shortens it further when it
                         // matches that pass's midnight pattern.
-                        String isoDate = MAPPER.writeValueAsString(date);
+                        String isoDate = VERIFY_MAPPER.writeValueAsString(date);
                         // Убираем кавычки, так как это будет TextNode
                         if (isoDate.startsWith("\"") && isoDate.endsWith("\"")) {
                             isoDate = isoDate.substring(1, isoDate.length() - 1);
@@ -2175,12 +2165,11 @@ public class ResultVerifier {
      * value. Anything else never contains.
      */
     private boolean contains(Object container, Object element) {
-        ObjectMapper MAPPER = VERIFY_MAPPER;
         if (container instanceof Collection<?>) {
             Collection<?> collection = (Collection<?>) container;
-            JsonNode elementNode = MAPPER.valueToTree(unwrapOptionalValue(element));
+            JsonNode elementNode = VERIFY_MAPPER.valueToTree(unwrapOptionalValue(element));
             for (Object item : collection) {
-                JsonNode itemNode = MAPPER.valueToTree(unwrapOptionalValue(item));
+                JsonNode itemNode = VERIFY_MAPPER.valueToTree(unwrapOptionalValue(item));
                 if (elementNode.equals(itemNode)) {
                     return true;
                 }
@@ -2202,16 +2191,14 @@ public class ResultVerifier {
      * become different node types and are unequal.
      */
     private void assertEqualsJson(Object expected, Object actual, String message) {
-        ObjectMapper MAPPER = VERIFY_MAPPER;
-        JsonNode expectedNode = MAPPER.valueToTree(unwrapOptionalValue(expected));
-        JsonNode actualNode = MAPPER.valueToTree(unwrapOptionalValue(actual));
+        JsonNode expectedNode = VERIFY_MAPPER.valueToTree(unwrapOptionalValue(expected));
+        JsonNode actualNode = VERIFY_MAPPER.valueToTree(unwrapOptionalValue(actual));
         Assertions.assertEquals(expectedNode, actualNode, message);
     }
     
     private void assertNotEqualsJson(Object expected, Object actual, String message) {
-        ObjectMapper MAPPER = VERIFY_MAPPER;
-        JsonNode expectedNode = MAPPER.valueToTree(unwrapOptionalValue(expected));
-        JsonNode actualNode = MAPPER.valueToTree(unwrapOptionalValue(actual));
+        JsonNode expectedNode = VERIFY_MAPPER.valueToTree(unwrapOptionalValue(expected));
+        JsonNode actualNode = VERIFY_MAPPER.valueToTree(unwrapOptionalValue(actual));
         Assertions.assertNotEquals(expectedNode, actualNode, message);
     }
     
@@ -2263,16 +2250,14 @@ public class ResultVerifier {
      * fields.
      */
     private boolean hasField(Object value, String fieldName) {
-        ObjectMapper MAPPER = VERIFY_MAPPER;
         if (value instanceof Map) {
             return ((Map<?, ?>) value).containsKey(fieldName);
         }
-        JsonNode node = MAPPER.valueToTree(value);
+        JsonNode node = VERIFY_MAPPER.valueToTree(value);
         return node.has(fieldName);
     }
     
     private String formatValue(Object value) {
-        ObjectMapper MAPPER = VERIFY_MAPPER;
         if (value == null) {
             return "null";
         }
@@ -2290,7 +2275,7 @@ public class ResultVerifier {
                 return value.toString();
             } else {
                 // Для сложных объектов используем JSON представление
-                String json = MAPPER.writeValueAsString(value);
+                String json = VERIFY_MAPPER.writeValueAsString(value);
                 if (json.length() <= 200) {
                     return json;
                 }
