@@ -731,10 +731,8 @@ public class ResultVerifier {
         }
         
         // Вариант 2: expectedResult - это Map с полями statusCode/statusCodeValue и body (из JSON)
-        if (expected instanceof Map<?, ?> map && (map.containsKey("statusCode")
-                || map.containsKey("statusCodeValue") || map.containsKey("body"))) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> expectedMap = (Map<String, Object>) expected;
+        if (expected instanceof Map<?, ?> expectedMap && (expectedMap.containsKey("statusCode")
+                || expectedMap.containsKey("statusCodeValue") || expectedMap.containsKey("body"))) {
             
             // Проверяем status code (если указан)
             if (expectedMap.containsKey("statusCode") || expectedMap.containsKey("statusCodeValue")) {
@@ -1565,8 +1563,7 @@ public class ResultVerifier {
         String className = arr.get(0).asText();
         JsonNode value = arr.get(1);
 
-        String s = className;
-        switch (s) {
+        switch (className) {
             case "java.util.Date":
             case "java.sql.Date":
             case "java.sql.Timestamp":
