@@ -312,11 +312,9 @@ public class RestTemplateTraceReplayHandler {
                 v = part.substring(idx + 1);
             }
 
-            String decodedKey = k;
-            if (decodedKey.isBlank()) continue;
+            if (k.isBlank()) continue;
 
-            String decodedValue = v;
-            out.computeIfAbsent(decodedKey, __ -> new ArrayList<>()).add(decodedValue);
+            out.computeIfAbsent(k, __ -> new ArrayList<>()).add(v);
         }
         return out;
     }

@@ -299,9 +299,7 @@ public class UnitTestRunner {
                 Object currentValue = field.get(instance);
                 
                 // Check if field is already set (not null and not default for primitives)
-                boolean isAlreadySet = isAlreadySet(field, currentValue);
-                    
-                    if (!isAlreadySet) {
+                    if (!isAlreadySet(field, currentValue)) {
                         // Check for @Value annotation first (even if field type is a dependency)
                         Value valueFieldAnnotation = field.getAnnotation(Value.class);
                         if (valueFieldAnnotation != null) {
@@ -437,8 +435,7 @@ public class UnitTestRunner {
             // FIRST, check if it's an interface - if so, create a repository stub
             if (type.isInterface()) {
                 log.debug("Creating repository stub for interface: {}", type.getName());
-                Object stub = RepositoryStubFactory.createRepositoryStub(type);
-                return stub;
+                return RepositoryStubFactory.createRepositoryStub(type);
             }
 
             // SECOND, check if we have method trace data for this concrete class
