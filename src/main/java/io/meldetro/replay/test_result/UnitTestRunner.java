@@ -460,9 +460,9 @@ public class UnitTestRunner {
             }
 
             // THIRD, try to create a mock
-            Object pure = RepositoryStubFactory.createMockOrSpy(type);
-            if (pure != null) {
-                return pure;
+            Object mock = RepositoryStubFactory.createMockOrSpy(type);
+            if (mock != null) {
+                return mock;
             }
 
             // FOURTH, try to find and execute @Bean method as fallback (unless already preferred).
@@ -841,7 +841,7 @@ public class UnitTestRunner {
             configClasses.addAll(findConfigurationClassesByCommonNames(targetType));
 
             // Also try a few fixed configuration class names near the target type's package
-            configClasses.addAll(findConfigurationByTargetTypeName(targetType));
+            configClasses.addAll(findConfigurationNearTargetType(targetType));
             
             log.debug("Found {} configuration classes for target type {}", configClasses.size(), targetType.getName());
             
@@ -1000,7 +1000,7 @@ public class UnitTestRunner {
      * @param targetType type that we're trying to create
      * @return set of configuration classes that might contain @Bean methods for targetType
      */
-    private static Set<Class<?>> findConfigurationByTargetTypeName(Class<?> targetType) {
+    private static Set<Class<?>> findConfigurationNearTargetType(Class<?> targetType) {
         Set<Class<?>> configClasses = new HashSet<>();
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
