@@ -217,7 +217,7 @@ public class ByteBuddyAgentFeignRequestWeb {
          * is not found. For "application/json; charset=ISO-8859-1" the result is ISO-8859-1. The
          * first valid name wins, and null means none was found.
          */
-        private static Charset getRequestCharset(Map<String, Collection<String>> headers) {
+        private static Charset getContentTypeCharset(Map<String, Collection<String>> headers) {
             if (headers != null) {
                 Collection<String> contentTypeHeaders = headers.get("Content-Type");
                 if (contentTypeHeaders != null) {
@@ -268,8 +268,8 @@ public class ByteBuddyAgentFeignRequestWeb {
 
             // With no charset in the recorded headers, UTF-8 is used both to encode the body and
             // to describe it.
-            Charset responseCharset = getRequestCharset(responseHeaders) != null
-                    ? getRequestCharset(responseHeaders)
+            Charset responseCharset = getContentTypeCharset(responseHeaders) != null
+                    ? getContentTypeCharset(responseHeaders)
                     : StandardCharsets.UTF_8;
 
             byte[] bodyBytes = toBytes(replayResponse.body, responseCharset);
