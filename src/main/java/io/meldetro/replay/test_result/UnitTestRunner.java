@@ -729,8 +729,7 @@ public class UnitTestRunner {
                 String name = ann.annotationType().getName();
                 // Annotations are matched by name so that Spring need not be on the compile
                 // classpath, and so that an annotation class from another loader still matches.
-                if ("org.springframework.context.annotation.Lazy".equals(name) ||
-                    "org.springframework.lazy.annotation.Lazy".equals(name)) {
+                if ("org.springframework.context.annotation.Lazy".equals(name)) {
                     return true;
                 }
             }
@@ -751,8 +750,7 @@ public class UnitTestRunner {
         for (java.lang.annotation.Annotation ann : field.getAnnotations()) {
             if (ann != null && ann.annotationType() != null) {
                 String name = ann.annotationType().getName();
-                if ("org.springframework.context.annotation.Lazy".equals(name) ||
-                    "org.springframework.lazy.annotation.Lazy".equals(name)) {
+                if ("org.springframework.context.annotation.Lazy".equals(name)) {
                     return true;
                 }
             }
