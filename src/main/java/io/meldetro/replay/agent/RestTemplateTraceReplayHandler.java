@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 
 public class RestTemplateTraceReplayHandler {
     private static final Logger log = LoggerFactory.getLogger(RestTemplateTraceReplayHandler.class);
@@ -343,11 +344,11 @@ public class RestTemplateTraceReplayHandler {
 
     private static int parseStatus(String s) {
         // Blank or non-numeric status codes replay as 200.
-        if (StringUtils.isBlank(s)) return 200;
+        if (StringUtils.isBlank(s)) return HttpStatus.OK.value();
         try {
             return Integer.parseInt(s.trim());
         } catch (Exception e) {
-            return 200;
+            return HttpStatus.OK.value();
         }
     }
 
