@@ -299,9 +299,7 @@ public class UnitTestRunner {
                 Object currentValue = field.get(instance);
                 
                 // Check if field is already set (not null and not default for primitives)
-                boolean isAlreadySet = isAlreadySet(field, currentValue);
-                    
-                    if (!isAlreadySet) {
+                    if (!isAlreadySet(field, currentValue)) {
                         // Check for @Value annotation first (even if field type is a dependency)
                         Value valueFieldAnnotation = field.getAnnotation(Value.class);
                         if (valueFieldAnnotation != null) {
@@ -437,8 +435,7 @@ public class UnitTestRunner {
             // FIRST, check if it's an interface - if so, create a repository stub
             if (type.isInterface()) {
                 log.debug("Creating repository stub for interface: {}", type.getName());
-                Object stub = RepositoryStubFactory.createRepositoryStub(type);
-                return stub;
+                return RepositoryStubFactory.createRepositoryStub(type);
             }
 
             // SECOND, check if we have method trace data for this concrete class
@@ -463,9 +460,9 @@ public class UnitTestRunner {
             }
 
             // THIRD, try to create a mock
-            Object pure = RepositoryStubFactory.createMockOrSpy(type);
-            if (pure != null) {
-                return pure;
+            Object mock = RepositoryStubFactory.createMockOrSpy(type);
+            if (mock != null) {
+                return mock;
             }
 
             // FOURTH, try to find and execute @Bean method as fallback (unless already preferred).
@@ -732,8 +729,7 @@ public class UnitTestRunner {
                 String name = ann.annotationType().getName();
                 // Annotations are matched by name so that Spring need not be on the compile
                 // classpath, and so that an annotation class from another loader still matches.
-                if ("org.springframework.context.annotation.Lazy".equals(name) ||
-                    "org.springframework.lazy.annotation.Lazy".equals(name)) {
+                if ("org.springframework.context.annotation.Lazy".equals(name)) {
                     return true;
                 }
             }
@@ -754,8 +750,7 @@ public class UnitTestRunner {
         for (java.lang.annotation.Annotation ann : field.getAnnotations()) {
             if (ann != null && ann.annotationType() != null) {
                 String name = ann.annotationType().getName();
-                if ("org.springframework.context.annotation.Lazy".equals(name) ||
-                    "org.springframework.lazy.annotation.Lazy".equals(name)) {
+                if ("org.springframework.context.annotation.Lazy".equals(name)) {
                     return true;
                 }
             }
@@ -844,7 +839,7 @@ public class UnitTestRunner {
             configClasses.addAll(findConfigurationClassesByCommonNames(targetType));
 
             // Also try a few fixed configuration class names near the target type's package
-            configClasses.addAll(findConfigurationByTargetTypeName(targetType));
+            configClasses.addAll(findConfigurationNearTargetType(targetType));
             
             log.debug("Found {} configuration classes for target type {}", configClasses.size(), targetType.getName());
             
@@ -1003,7 +998,7 @@ public class UnitTestRunner {
      * @param targetType type that we're trying to create
      * @return set of configuration classes that might contain @Bean methods for targetType
      */
-    private static Set<Class<?>> findConfigurationByTargetTypeName(Class<?> targetType) {
+    private static Set<Class<?>> findConfigurationNearTargetType(Class<?> targetType) {
         Set<Class<?>> configClasses = new HashSet<>();
         try {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
