@@ -15,7 +15,7 @@ import java.util.Map;
  * <pre>
  * HttpRequest request = HttpRequestBuilder.post("http://api.example.com/data")
  *     .jsonBody("{\"key\": \"value\"}")
- *     .withAddHeader()
+ *     .withMeldeTroHeaders()
  *     .build();
  * </pre>
  */
@@ -138,7 +138,7 @@ public class HttpRequestBuilder {
     /**
      * Add MeldeTro replay headers (X-MeldeTro-Access-Token and X-MeldeTro-Method-Module-Name).
      */
-    public HttpRequestBuilder withAddHeader() {
+    public HttpRequestBuilder withMeldeTroHeaders() {
         return   header("X-MeldeTro-Access-Token", RestApiConfig.getAccessToken())
                 .header("X-MeldeTro-Method-Module-Name", RestApiConfig.getModuleName());
     }

@@ -55,7 +55,7 @@ public class TestResultSender {
 
             final HttpResponse<String> response = HttpRequestBuilder.postJson(endpoint, jsonBody)
                     .timeout(REQUEST_TIMEOUT)
-                    .withAddHeader()
+                    .withMeldeTroHeaders()
                     .execute(HTTP_EXECUTOR);
 
             // Only 2xx counts as success. A redirect or error status is logged as a warning and is
