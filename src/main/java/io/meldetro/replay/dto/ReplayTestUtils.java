@@ -245,8 +245,8 @@ public class ReplayTestUtils {
         // These headers are sent with the request and are also read by fromRestApiWithJsonContent
         // to fill RestApiConfig.
         return fromRestApiWithJsonContent(configForServiceDTO.getServerUrl(), new HashMap<>() {{
-            put("X-MeldeTro-Access-Token", configForServiceDTO.getToken());
-            put("X-MeldeTro-Method-Module-Name", configForServiceDTO.getModuleName());
+            put(RestApiConfig.HEADER_ACCESS_TOKEN, configForServiceDTO.getToken());
+            put(RestApiConfig.HEADER_ACCESS_MODULE_NAME, configForServiceDTO.getModuleName());
         }}, testsId, configForServiceDTO.getPackedScanner());
 
     }
@@ -273,10 +273,10 @@ public class ReplayTestUtils {
                 headers.forEach((key, value) -> {
                     // Token and module name are stored in RestApiConfig as shared static state, in
                     // addition to being sent as headers.
-                    if (key != null && key.equals("X-MeldeTro-Access-Token")) {
+                    if (key != null && key.equals(RestApiConfig.HEADER_ACCESS_TOKEN)) {
                         RestApiConfig.setAccessToken(value);
                     }
-                    if (key != null && key.equals("X-MeldeTro-Method-Module-Name")) {
+                    if (key != null && key.equals(RestApiConfig.HEADER_ACCESS_MODULE_NAME)) {
                         RestApiConfig.setModuleName(value);
                     }
 

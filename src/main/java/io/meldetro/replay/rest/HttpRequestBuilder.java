@@ -103,8 +103,8 @@ public class HttpRequestBuilder {
      */
     public HttpRequestBuilder jsonBody(String json) {
         this.body = json;
-        return header("Content-Type", "application/json")
-               .header("Accept", "application/json");
+        return header(RestApiConfig.HEADER_CONTENT_TYPE, RestApiConfig.CONTENT_TYPE_JSON)
+               .header(RestApiConfig.HEADER_ACCEPT, RestApiConfig.CONTENT_TYPE_JSON);
     }
 
     /**
@@ -131,16 +131,16 @@ public class HttpRequestBuilder {
      * Add standard JSON headers (Content-Type and Accept).
      */
     public HttpRequestBuilder withJsonHeaders() {
-        return header("Content-Type", "application/json")
-               .header("Accept", "application/json");
+        return header(RestApiConfig.HEADER_CONTENT_TYPE, RestApiConfig.CONTENT_TYPE_JSON)
+               .header(RestApiConfig.HEADER_ACCEPT, RestApiConfig.CONTENT_TYPE_JSON);
     }
 
     /**
      * Add MeldeTro replay headers (X-MeldeTro-Access-Token and X-MeldeTro-Method-Module-Name).
      */
     public HttpRequestBuilder withMeldeTroHeaders() {
-        return   header("X-MeldeTro-Access-Token", RestApiConfig.getAccessToken())
-                .header("X-MeldeTro-Method-Module-Name", RestApiConfig.getModuleName());
+        return   header(RestApiConfig.HEADER_ACCESS_TOKEN, RestApiConfig.getAccessToken())
+                .header(RestApiConfig.HEADER_ACCESS_MODULE_NAME, RestApiConfig.getModuleName());
     }
 
     /**
