@@ -28,6 +28,7 @@ import java.util.Objects;
 
 import lombok.Lombok;
 
+import org.springframework.http.HttpStatus;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -293,7 +294,7 @@ public class ReplayTestUtils {
             HttpResponse<String> response = requestBuilder.execute(new HttpRequestExecutor());
 
             // Only 200 is accepted. Any other status, including other 2xx codes, fails.
-            if (response.statusCode() != 200) {
+            if (response.statusCode() != HttpStatus.OK.value()) {
                 throw new RuntimeException(
                         "Failed to load tests from " + url + ". Status: " + response.statusCode());
             }
