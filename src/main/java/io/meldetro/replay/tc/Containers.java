@@ -43,8 +43,8 @@ public class Containers implements AutoCloseable {
                     // The kind is chosen by substring of the lowercased name, tested in this
                     // order, so "postgres-mongo" starts PostgreSQL. A CONTAINER datastore matching
                     // none of these is skipped without error.
-                    String l = name.toLowerCase(Locale.ROOT);
-                    if (l.contains("postgres")) {
+                    String lowerName = name.toLowerCase(Locale.ROOT);
+                    if (lowerName.contains("postgres")) {
                         PostgreSQLContainer<?> pg = new PostgreSQLContainer<>(
                                 Optional.ofNullable(ds.image).orElse("postgres:17"));
                         pg.start();
@@ -52,19 +52,19 @@ public class Containers implements AutoCloseable {
                         // it if a later datastore fails.
                         started.add(pg);
                         putJdbcOverrides(name, pg.getJdbcUrl(), pg.getUsername(), pg.getPassword());
-                    } else if (l.contains("clickhouse")) {
+                    } else if (lowerName.contains("clickhouse")) {
                         GenericContainer<?> ch = new GenericContainer<>(
                                 Optional.ofNullable(ds.image).orElse("clickhouse/clickhouse-server:25.9"))
                                 .withExposedPorts(8123);
                         ch.start(); started.add(ch);
                         String url = "jdbc:clickhouse://" + ch.getHost() + ":" + ch.getMappedPort(8123) + "/default";
                         putJdbcOverrides(name, url, "default", "");
-                    } else if (l.contains("mongo")) {
+                    } else if (lowerName.contains("mongo")) {
                         MongoDBContainer mongo = new MongoDBContainer(
                                 Optional.ofNullable(ds.image).orElse("mongo:7.0"));
                         mongo.start(); started.add(mongo);
                         putMongoOverrides(name, mongo.getReplicaSetUrl());
-                    } else if (l.contains("cassandra")) {
+                    } else if (lowerName.contains("cassandra")) {
                         // Cassandra and Neo4j are created and driven by reflection, so this class
                         // compiles without their Testcontainers modules. If the class is absent,
                         // the whole start fails with IllegalStateException.
@@ -86,7 +86,7 @@ public class Containers implements AutoCloseable {
                             throw new IllegalStateException("CassandraContainer is not available in classpath. " +
                                     "Add testcontainers-cassandra dependency to use Cassandra containers.");
                         }
-                    } else if (l.contains("neo4j")) {
+                    } else if (lowerName.contains("neo4j")) {
                         if (ClassAvailabilityChecker.isNeo4jContainerAvailable()) {
                             // Используем рефлексию для создания Neo4jContainer
                             Object neo4j = createNeo4jContainer(
@@ -99,7 +99,7 @@ public class Containers implements AutoCloseable {
                             throw new IllegalStateException("Neo4jContainer is not available in classpath. " +
                                     "Add testcontainers-neo4j dependency to use Neo4j containers.");
                         }
-                    } else if (l.contains("redis")) {
+                    } else if (lowerName.contains("redis")) {
                         GenericContainer<?> redis = new GenericContainer<>(
                                 Optional.ofNullable(ds.image).orElse("redis:7-alpine"))
                                 .withExposedPorts(6379);
