@@ -26,7 +26,7 @@ public class RestApiConfig {
     /**
      * Базовый путь для всех API endpoints (базовый путь без baseUrl).
      */
-    private static final String TEST_BASE_PREFIXES_URL = "/monitoring-api";
+    private static final String API_BASE_PATH = "/monitoring-api";
     
     // ==================== Endpoint Paths ====================
     
@@ -34,13 +34,13 @@ public class RestApiConfig {
      * Путь для отправки результатов тестов.
      * Полный URL: {baseUrl}/monitoring-api/testing/data-for-test/putLogsCallTest
      */
-    public static final String TEST_RESULT_ENDPOINT = TEST_BASE_PREFIXES_URL + "/testing/data-for-test/putLogsCallTest";
+    public static final String TEST_RESULT_ENDPOINT = API_BASE_PATH + "/testing/data-for-test/putLogsCallTest";
     
     /**
      * Путь для получения конфигурации тестов.
      * Полный URL: {baseUrl}/monitoring-api/testing/data-for-test/getAllDataUnitTest
      */
-    public static final String TEST_CONFIGURATION_ENDPOINT = TEST_BASE_PREFIXES_URL + "/testing/data-for-test/getAllDataUnitTest";
+    public static final String TEST_CONFIGURATION_ENDPOINT = API_BASE_PATH + "/testing/data-for-test/getAllDataUnitTest";
     
     // ==================== HTTP Headers ====================
     
