@@ -28,6 +28,7 @@ import java.util.Objects;
 
 import lombok.Lombok;
 
+import org.springframework.http.HttpStatus;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -245,8 +246,8 @@ public class ReplayTestUtils {
         // These headers are sent with the request and are also read by fromRestApiWithJsonContent
         // to fill RestApiConfig.
         return fromRestApiWithJsonContent(configForServiceDTO.getServerUrl(), new HashMap<>() {{
-            put("X-MeldeTro-Access-Token", configForServiceDTO.getToken());
-            put("X-MeldeTro-Method-Module-Name", configForServiceDTO.getModuleName());
+            put(RestApiConfig.HEADER_ACCESS_TOKEN, configForServiceDTO.getToken());
+            put(RestApiConfig.HEADER_ACCESS_MODULE_NAME, configForServiceDTO.getModuleName());
         }}, testsId, configForServiceDTO.getPackedScanner());
 
     }
@@ -273,10 +274,10 @@ public class ReplayTestUtils {
                 headers.forEach((key, value) -> {
                     // Token and module name are stored in RestApiConfig as shared static state, in
                     // addition to being sent as headers.
-                    if (key != null && key.equals("X-MeldeTro-Access-Token")) {
+                    if (key != null && key.equals(RestApiConfig.HEADER_ACCESS_TOKEN)) {
                         RestApiConfig.setAccessToken(value);
                     }
-                    if (key != null && key.equals("X-MeldeTro-Method-Module-Name")) {
+                    if (key != null && key.equals(RestApiConfig.HEADER_ACCESS_MODULE_NAME)) {
                         RestApiConfig.setModuleName(value);
                     }
 
@@ -293,7 +294,7 @@ public class ReplayTestUtils {
             HttpResponse<String> response = requestBuilder.execute(new HttpRequestExecutor());
 
             // Only 200 is accepted. Any other status, including other 2xx codes, fails.
-            if (response.statusCode() != 200) {
+            if (response.statusCode() != HttpStatus.OK.value()) {
                 throw new RuntimeException(
                         "Failed to load tests from " + url + ". Status: " + response.statusCode());
             }
