@@ -220,11 +220,6 @@ public class RestTemplateTraceReplayHandler {
         if (StringUtils.isBlank(traceUri) || StringUtils.isBlank(actualUri)) return false;
 
         try {
-            if (traceUri.contains("http://dict-service.example:8134/es-dictionaries/departmen")){
-                System.err.println(111);
-            }
-
-
             URI tUri = URI.create(traceUri.trim());
             URI aUri = URI.create(actualUri.trim());
 
